@@ -329,9 +329,9 @@ public final class PagedTextView{
 				&& (nPos2 += vGap + cellHeight) <= nHeight; n++)
 			pageRows ++;
 		
-		// With 10 rows and 3 per page, maxScroll is 8, and at that position drawPage() shows rows
-		// 8 and 9 only.
-		maxScroll = (rowCount <= pageRows) ? 0 : rowCount - pageRows + 1;
+		// With 10 rows and 3 per page, maxScroll is 7, and at that position drawPage() shows rows
+		// 7 to 9, a full last page.
+		maxScroll = (rowCount <= pageRows) ? 0 : rowCount - pageRows;
 	}
 	
 	/**

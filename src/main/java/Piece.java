@@ -412,11 +412,11 @@ public final class Piece
     if (type != 19)
     {
       int[] bestTile = target.findBestTile(this);
-      if ((bestTile[0] < 0) || (board.getReachValue(bestTile[0], bestTile[1]) < weaponStats[type][6])) {
+      if ((bestTile[0] < 0) || (board.tileValue(bestTile[0], bestTile[1]) < weaponStats[type][6])) {
         type = 19;
       }
       else if (type == 17) {
-        board.buildPathTo(bestTile[0], bestTile[1]);
+        board.computePath(bestTile[0], bestTile[1]);
         // Row 17 also needs a path of at least 5 nodes.
         if (board.pathEnd + 1 < 5) {
           type = 19; 
@@ -450,7 +450,7 @@ public final class Piece
       for (int mX = mMinY; mX <= mMaxY; mX++) {
         if ((mY == mMinX) || (mX == mMinY) || (mY == mMaxX) || (mX == mMaxY))
         {
-          byte score = board.getReachValue(mX, mY);
+          byte score = board.tileValue(mX, mY);
           if ((bestScore < score) && (board.players[source.side].canFit(source, mX, mY))) {
             result[0] = mX;
             result[1] = mY;
@@ -620,8 +620,8 @@ public final class Piece
   {
     pixelX = x;
     pixelY = y;
-    tileX = board.pixelToTileX(pixelX);
-    tileY = board.pixelToTileY(pixelY);
+    tileX = board.toCellX(pixelX);
+    tileY = board.toCellY(pixelY);
   }
 
   /**
@@ -810,7 +810,7 @@ public final class Piece
   {
     previousState = state;
     state = newState;
-    board.players[side].handleCommand(newState);
+    board.players[side].onPieceEvent(newState);
   }
 
   public void faceToward(int x, int y) {
@@ -865,16 +865,16 @@ public final class Piece
    * Walks this piece to the best tile next to source, then enters state code.
    */
   private void startCounter(int code, Piece source) {
-    board.resetPathSearch();
+    board.clearHighlights();
     board.computePaths(this);
 
     int[] tile = source.findBestTile(this);
-    board.buildPathTo(tile[0], tile[1]);
+    board.computePath(tile[0], tile[1]);
     setPath(code, board.pathNodes, board.pathEnd); 
   }
 
   private void startRangedAttack(int type, int x, int y,  int weaponIndex) {
-    int direction = computeDirection(board.pixelToTileX(x), board.pixelToTileY(y));
+    int direction = computeDirection(board.toCellX(x), board.toCellY(y));
     frames = 0;
     effectVisible = true;
     int tmpIndex = weaponIndex;
@@ -1023,7 +1023,7 @@ public final class Piece
       frames = 0;
     }
 
-    board.showEffect(projectileX >> 2, projectileY >> 2, board.effectBase + board.effectOffset);
+    board.showEffect(projectileX >> 2, projectileY >> 2, board.scrollMargin + board.extraMargin);
 
     // The effect hides after two ticks, yet the projectile keeps moving until arrival.
     if ((frames > 2) && (--frames <= 2)) {
@@ -1131,7 +1131,7 @@ public final class Piece
         updateAnimation();
       else { 
         if (isFarFromEnemy(targetUnit.pixelX, targetUnit.pixelY)) {
-          board.showEffect(targetUnit.pixelX, targetUnit.pixelY, board.effectBase + board.effectOffset);
+          board.showEffect(targetUnit.pixelX, targetUnit.pixelY, board.scrollMargin + board.extraMargin);
         } else {
           board.showEffect(targetUnit.pixelX, targetUnit.pixelY, 0);
         }
@@ -1140,7 +1140,7 @@ public final class Piece
         int j = targetUnit.rollDamage();
         // Attacker roll plus bonus minus defender roll; below zero misses with flag 4, zero with
         // positive damage deals 1.
-        int k = getDefenseBonus(weaponIndex, targetUnit);
+        int k = getDefenseBonus(getWeaponType(weaponIndex), targetUnit);
         int m = i + k - j;
         int n = getDamageAgainst(targetUnit);
         actionResult = getWeaponStat(weaponIndex, n);
@@ -1305,7 +1305,7 @@ public final class Piece
         int j = board.tileToPixelY(board.structures[actionResult][2]);
 
         if (isFarFromEnemy(i, j)) {
-          board.showEffect(i, j, board.effectBase + board.effectBase);
+          board.showEffect(i, j, board.scrollMargin + board.scrollMargin);
         } else {
           board.showEffect(i, j, 0);
         }

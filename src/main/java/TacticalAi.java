@@ -67,7 +67,7 @@ public final class TacticalAi extends TurnController {
 			d.writeInt(slotIds[i]);
 			// Each slot writes six ints, which loadState reads back in this order. A missing unit
 			// is written as -1.
-			d.writeInt(slotUnits[i] != null ? slotUnits[i].id : -1);
+			d.writeInt(slotUnits[i] != null ? slotUnits[i].slot : -1);
 		}
 	}
 
@@ -84,7 +84,7 @@ public final class TacticalAi extends TurnController {
 			// A negative id leaves the slot's unit unchanged. An id not found on the board clears
 			// it.
 			if (i2 < 0) {} else {
-				i2 = board.findPieceIndex(i2);
+				i2 = board.indexOfSlot(i2);
 				slotUnits[i] = i2 >= 0 ? board.pieces[i2] : null;
 			}
 		}
@@ -172,13 +172,13 @@ public final class TacticalAi extends TurnController {
 		if (avoidOthers) {
 			for (int i = p.size-1; i >= 0; i--) {
 				for (int j = p.size-1; j >= 0; j--) {
-					Piece p2 = board.pieceAt(x+i, y+j);
+					Piece p2 = board.getPieceAt(x+i, y+j);
 					if (p2 != null && p2 != p && p2.side == p.side) {
 						cost = 2000;
 					}
-					if (!board.isOpen(board.tileIndex(x+i, y+j))) {
+					if (!board.isPassable(board.tileAt(x+i, y+j))) {
 						// Only role 2 may cross tiles that are not open.
-						if (p.role != 2) {
+						if (p.moveType != 2) {
 							return 2000;
 						}
 					}
@@ -236,8 +236,8 @@ public final class TacticalAi extends TurnController {
 				return true;
 			}
 			for (int i = 6; i >= 0; i -= 2) {
-				int x2 = n[0] + Piece.DIRECTIONS[i][0];
-				int y2 = n[1] + Piece.DIRECTIONS[i][1];
+				int x2 = n[0] + Piece.directionVectors[i][0];
+				int y2 = n[1] + Piece.directionVectors[i][1];
 				int cost = n[2] + stepCost(x2, y2, p, avoidObstacles);
 				// A step costing 250 or more is never expanded. That includes the 2000 returned
 				// for a closed tile.
@@ -291,14 +291,14 @@ public final class TacticalAi extends TurnController {
 	private void retargetSlots(Piece pp, Piece p) {
 		for (int i = 0; i < count; i++) {
 			Piece piece = slotUnits[i];
-			if (piece.status != STATUS_DESTROYED) {
+			if (piece.state != STATUS_DESTROYED) {
 				int slotMode = slotModes[i];
 				if (slotMode == SLOT_MODE_ATTACK) {
 					assignTarget(p, i);
 				} else if (slotMode == SLOT_MODE_ADVANCE || slotMode == SLOT_MODE_RETARGET) {
 					// ATTACK slots always take the new target. ADVANCE and RETARGET slots take it
 					// only within 36864 of pp. Every slot below count must hold a unit.
-					if (pp.distanceTo(piece) <= 36864) {
+					if (pp.getMinDistance(piece) <= 36864) {
 						assignTarget(p, i);
 					}
 				}
@@ -306,7 +306,7 @@ public final class TacticalAi extends TurnController {
 		}
 	}
 	private boolean findAssignment(Piece piece, int index) {
-		TurnController player = board.groups[2];
+		TurnController player = board.players[2];
 		// The first match in board order wins. Group 2 pieces are tried before opponents.
 		for (int i = player.first; i < player.first + player.count; i++) {
 			Piece p3 = board.pieces[i];
@@ -334,8 +334,8 @@ public final class TacticalAi extends TurnController {
 		for (int i = group.first; i < group.first + group.count; i++) {
 			Piece p2 = board.pieces[i];
 			int d;
-			if (p2.status != STATUS_DESTROYED && (p2.side != 2 || !p2.locked) && src.inRange(p2)
-				&& (d = src.distanceTo(p2)) < bestDist) {
+			if (p2.state != STATUS_DESTROYED && (p2.side != 2 || !p2.hasMoved) && src.canReachTarget(p2)
+				&& (d = src.getMinDistance(p2)) < bestDist) {
 				bestDist = d;
 				best = i;
 			}
@@ -349,7 +349,7 @@ public final class TacticalAi extends TurnController {
 	private Piece findTarget(Piece src) {
 		Piece p2;
 		// Role 0 prefers a linkable group 2 piece over the nearest opponent.
-		if (src.role == 0 && (p2 = nearestTarget(board.groups[2], src)) != null && findDirection(src, p2) >= 0) {
+		if (src.moveType == 0 && (p2 = nearestTarget(board.players[2], src)) != null && findDirection(src, p2) >= 0) {
 			return p2;
 		}
 		return nearestTarget(getOpponent(), src);
@@ -371,7 +371,7 @@ public final class TacticalAi extends TurnController {
 				case SLOT_MODE_PRIORITY:
 				saveSlot(slot);
 				slotModes[slot] = SLOT_MODE_REPOSITION;
-				slotIds[slot] = p2.id;
+				slotIds[slot] = p2.slot;
 				break;
 			}
 		}
@@ -380,42 +380,42 @@ public final class TacticalAi extends TurnController {
 	private void assignTarget(Piece p, int index) {
 		saveSlot(index);
 		slotModes[index] = SLOT_MODE_ADVANCE;
-		slotTargets[index][0] = p.col;
-		slotTargets[index][1] = p.row;
-		slotIds[index] = p.id;
+		slotTargets[index][0] = p.tileX;
+		slotTargets[index][1] = p.tileY;
+		slotIds[index] = p.slot;
 		this.target = p;
 		slotPaths[index].removeAllElements();
 	}
 
 	private void resetSlot(int index) {
 		// Zero energy takes the piece out of selectBestSlot.
-		slotUnits[index].status = 0;
-		slotUnits[index].energy = 0;
+		slotUnits[index].state = 0;
+		slotUnits[index].supply = 0;
 		selected = -1;
-		board.clearMoves();
+		board.clearHighlights();
 		// A maneuver keeps its countdown across resets.
 		if (slotModes[index] != SLOT_MODE_MANEUVER) {
 			slotCounters[index] = 0;
 		}
 		state = TURN_LOCAL;
 		instruction = false;
-		board.resetSelection();
+		board.clearHighlights();
 	}
 
 	private int scoreCandidate(Piece src, Piece cand) {
 		int score = 0;
 
 		// Lower health scores higher. Health 5 with divisor 10 gives 16 - 80/10 = 8.
-		score += 16 - (cand.health << 4) / Piece.KIND_DIVISOR[cand.kind];
-		score += (cand.energy << 4) / cand.speed();
+		score += 16 - (cand.hp << 4) / Piece.startHpByType[cand.unitType];
+		score += (cand.supply << 4) / cand.maxSupply();
 
-		if (src.role == 0 && cand.side == 2) {
+		if (src.moveType == 0 && cand.side == 2) {
 			score += 24 << 2;
 		}
-		score += unitKindCost[cand.kind] << 2;
+		score += unitKindCost[cand.unitType] << 2;
 		int d1;
 		if ((d1 = findAttackDirection(src, cand)) >= 0) {
-			score += src.directedPower(d1, src.directionTo(cand))<<4;
+			score += src.getWeaponStat(d1, src.getDamageAgainst(cand))<<4;
 		}
 		return score;
 	}
@@ -424,13 +424,13 @@ public final class TacticalAi extends TurnController {
 		// There are at most five candidates. Allies are gathered first and can fill all five.
 		Piece[] candidates = new Piece[5];
 		int candCount = 0;
-		if (src.role == 0) {
-			TurnController ally = board.groups[2];
+		if (src.moveType == 0) {
+			TurnController ally = board.players[2];
 			for (int i = ally.first; i < ally.first + ally.count; i++) {
 				Piece p2 = board.pieces[i];
-				if (p2.status != STATUS_DESTROYED) {
-					if (!p2.locked) {
-						if (src.linkType(findDirection(src, p2)) == 18) {
+				if (p2.state != STATUS_DESTROYED) {
+					if (!p2.hasMoved) {
+						if (src.getWeaponType(findDirection(src, p2)) == 18) {
 							if (candCount < 5) {
 								candidates[candCount++] = p2;
 								continue;
@@ -443,7 +443,7 @@ public final class TacticalAi extends TurnController {
 		final TurnController player = getOpponent();
 		for (int i = player.first; i < player.first + player.count; i++) {
 			Piece p2 = board.pieces[i];
-			if (p2.status != STATUS_DESTROYED && distanceOrCost(src, p2) >= 0) {
+			if (p2.state != STATUS_DESTROYED && distanceOrCost(src, p2) >= 0) {
 				if (candCount < 5) {
 					candidates[candCount++] = p2;
 				}
@@ -490,10 +490,10 @@ public final class TacticalAi extends TurnController {
 		int best = -1;
 		for (int i = first; i < first + count; i++) {
 			Piece p = board.pieces[i];
-			if (p.status == STATUS_DESTROYED) {
+			if (p.state == STATUS_DESTROYED) {
 				continue;
 			}
-			if (p.energy > 0) {
+			if (p.supply > 0) {
 				int s2 = 0;
 				switch (slotModes[slotOf(p)]) {
 					case SLOT_MODE_RETARGET:
@@ -508,14 +508,14 @@ public final class TacticalAi extends TurnController {
 					s2 += 64 >> 2;
 					break;
 				}
-				s2 += 16 - (p.health << 4) / Piece.KIND_DIVISOR[p.kind];
+				s2 += 16 - (p.hp << 4) / Piece.startHpByType[p.unitType];
 				// prefers proximity to enemies
 				TurnController player = getOpponent();
 				int maxDist = 0;
 				for (int i2 = player.first; i2 < player.first + player.count; i2++) {
 					Piece p2 = board.pieces[i2];
-					if (p2.status != STATUS_DESTROYED) {
-						int i3 = p.distanceTo(p2);
+					if (p2.state != STATUS_DESTROYED) {
+						int i3 = p.getMinDistance(p2);
 						if (i3 > maxDist) {
 							maxDist = i3;
 						}
@@ -523,27 +523,27 @@ public final class TacticalAi extends TurnController {
 				}
 				for (int i2 = player.first; i2 < player.first + player.count; i2++) {
 					Piece p2 = board.pieces[i2];
-					if (p2.status != STATUS_DESTROYED) {
-						int i3 = p.distanceTo(p2);
+					if (p2.state != STATUS_DESTROYED) {
+						int i3 = p.getMinDistance(p2);
 						// Nearer opponents add more. The farthest adds 0, and one at half that
 						// distance adds 8.
 						s2 += 16 - (i3 << 4) / maxDist;
-						if (p.inRange(p2)) {
+						if (p.canReachTarget(p2)) {
 							s2 += 64 >> 2;
 						}
-						if (p.canHit(p2)) {
+						if (p.canCounterAttack(p2)) {
 							s2 += 64 >> 1;
 						}
 					}
 				}
-				s2 += unitKindCost[p.kind] << 2;
-				if (p.role == 0) {
-					TurnController allies = board.groups[2];
+				s2 += unitKindCost[p.unitType] << 2;
+				if (p.moveType == 0) {
+					TurnController allies = board.players[2];
 					for (int i2 = allies.first; i2 < allies.first + allies.count; i2++) {
 						Piece p2 = board.pieces[i2];
-						if (p2.status != STATUS_DESTROYED) {
-							if (!p2.locked) {
-								if (p.inRange(p2)) {
+						if (p2.state != STATUS_DESTROYED) {
+							if (!p2.hasMoved) {
+								if (p.canReachTarget(p2)) {
 									s2 += 64 >> 1;
 								}
 							}
@@ -564,9 +564,9 @@ public final class TacticalAi extends TurnController {
 
 	private boolean tryRedirect(Piece src) {
 		int link = -1;
-		for (int i = 0; i < src.weaponCount; i++) {
-			if (src.canLink(i)) {
-				if (src.links[i][1] == 0) {
+		for (int i = 0; i < src.primaryCount; i++) {
+			if (src.isWeaponReady(i)) {
+				if (src.weaponState[i][1] == 0) {
 					link = i;
 				}
 			}
@@ -576,21 +576,21 @@ public final class TacticalAi extends TurnController {
 			int moveDist = 100000;
 			// This finds the nearest valid move with moves[i][4] zero. Scanning downward with
 			// strict < keeps the highest index on ties.
-			for (int i = board.moveCount-1; i >= 0; i--) {
-				int px = board.moves[i][1];
-				int py = board.moves[i][2];
+			for (int i = board.structures.length-1; i >= 0; i--) {
+				int px = board.structures[i][1];
+				int py = board.structures[i][2];
 				int d;
-				if ((d = src.distanceTo(board.toX(px), board.toY(py))) < moveDist) {
-					if (board.isMoveValid(i) && board.moves[i][4] == 0
-						&& src.canReach(board.moves[i][1], board.moves[i][2])) {
+				if ((d = src.getMinDistanceTo(board.tileToPixelX(px), board.tileToPixelY(py))) < moveDist) {
+					if (board.isUsableTile(i) && board.structures[i][4] == 0
+						&& src.canMoveTo(board.structures[i][1], board.structures[i][2])) {
 						moveDist = d;
 						moveIndex = i;
 					}
 				}
 			}
 			if (moveIndex >= 0) {
-				src.assignLink(link, moveIndex);
-				commitMove();
+				src.startSupply(link, moveIndex);
+				waitForInput();
 				return true;
 			}
 		}
@@ -639,9 +639,9 @@ public final class TacticalAi extends TurnController {
 
 	private static int totalThreat(Piece p) {
 		int result = 0;
-		for (int i = 0; i < p.weaponCount; i++) {
-			if (p.links[i][2] == 0) {
-				result += p.attackPower(i);
+		for (int i = 0; i < p.primaryCount; i++) {
+			if (p.weaponState[i][2] == 0) {
+				result += p.getWeaponPower(i);
 			}
 
 		}
@@ -659,23 +659,23 @@ public final class TacticalAi extends TurnController {
 		return findDirection(src, dst);
 	}
 	private int findDirection(Piece src, Piece dst) {
-		if (dst.status == STATUS_DESTROYED) {
+		if (dst.state == STATUS_DESTROYED) {
 			return -1;
 		}
-		if (dst.locked) {
+		if (dst.hasMoved) {
 			return -1;
 		}
-		final int direction = src.linkIndex(dst);
-		if (!src.canLink(direction)) {
+		final int direction = src.findWeaponFor(dst);
+		if (!src.isWeaponReady(direction)) {
 			return -1;
 		}
 		if (direction < 0) {
 			return -1;
 		}
-		final int linkType = src.linkType(direction);
+		final int linkType = src.getWeaponType(direction);
 		// Link types 17 and 15 are allowed only for a healthier source, or once phase is above 0.
 		if (linkType == 17 || linkType == 15) {
-			if (src.health > dst.health || board.phase > 0) {
+			if (src.hp > dst.hp || board.phase > 0) {
 				return direction;
 			} else {
 				return -1;
@@ -684,8 +684,8 @@ public final class TacticalAi extends TurnController {
 		return direction;
 	}
 	private boolean canAttack(Piece src, Piece dst) {
-		if (src.status != STATUS_DESTROYED && dst.status != STATUS_DESTROYED) {
-			boolean result = src.canHit(dst) || dst.canHit(src);
+		if (src.state != STATUS_DESTROYED && dst.state != STATUS_DESTROYED) {
+			boolean result = src.canCounterAttack(dst) || dst.canCounterAttack(src);
 			if (!result) {
 				if (board.phase > 0) {
 					result = findDirection(src, dst) >= 0;
@@ -696,19 +696,19 @@ public final class TacticalAi extends TurnController {
 		return false;
 	}
 	private static int findAttackDirection(Piece src, Piece dst) {
-		if (dst.status == STATUS_DESTROYED) {
+		if (dst.state == STATUS_DESTROYED) {
 			return -1;
 		}
-		if (dst.locked) {
+		if (dst.hasMoved) {
 			return -1;
 		}
 		// Side 2 pieces never yield an index here. The first linkable weapon with positive power
 		// toward dst wins.
 		if (dst.side != 2) {
-			if (src.canHit(dst)) {
-				for (int i = 0; i < src.weaponCount; i++) {
-					if (src.canLink(i)) {
-						if (src.directedPower(i, src.directionTo(dst)) > 0) {
+			if (src.canCounterAttack(dst)) {
+				for (int i = 0; i < src.primaryCount; i++) {
+					if (src.isWeaponReady(i)) {
+						if (src.getWeaponStat(i, src.getDamageAgainst(dst)) > 0) {
 							return i;
 						}
 					}
@@ -732,33 +732,33 @@ public final class TacticalAi extends TurnController {
 		}
 		// execute the selected slot
 		if (selected < 0) {
-			selected = findNextPiece(selected);
+			selected = findNextMovable(selected);
 			GameBoard.getInstance().idleTicks = 0;
 			if (selected < 0) {
 				state = TURN_LOCAL;
 				instruction = false;
-				board.resetSelection();
+				board.clearHighlights();
 				return;
 			}
 			selectPiece(selected);
 		}
 		final Piece p = board.pieces[selected];
-		if (p.status == STATUS_DESTROYED) {
+		if (p.state == STATUS_DESTROYED) {
 			state = TURN_LOCAL;
 			instruction = false;
 			selected = -1;
-			board.resetSelection();
+			board.clearHighlights();
 			return;
 		}
 		board.showEffect(p.pixelX, p.pixelY, 32);
-		int col = p.col;
-		int row = p.row;
+		int col = p.tileX;
+		int row = p.tileY;
 
 		if (dragging) {
 			board.showEffect(p.pixelX, p.pixelY, 32);
 		}
 		int slot = slotOf(p);
-		board.setActive(selected);
+		board.focusPiece(selected);
 		final TurnController player = getOpponent();
 		switch (slotModes[slot]) {
 			case SLOT_MODE_RETARGET:
@@ -783,8 +783,8 @@ public final class TacticalAi extends TurnController {
 						int[][] freeCells = new int[4][2];
 						int k = 0;
 						for (int i = 6; i >= 0; i -= 2) {
-							final int x2 = col + Piece.DIRECTIONS[i][0];
-							final int y2 = row + Piece.DIRECTIONS[i][1];
+							final int x2 = col + Piece.directionVectors[i][0];
+							final int y2 = row + Piece.directionVectors[i][1];
 							if (board.tileValue(x2, y2) == -1) {
 							} else {
 								if (!canFit(p, x2, y2)) {
@@ -822,7 +822,7 @@ public final class TacticalAi extends TurnController {
 					// A reposition with no path looks its target up again by id. If the target is
 					// gone, the slot reverts.
 					if (slotModes[slot] == SLOT_MODE_REPOSITION && slotPaths[slot].size() <= 0) {
-						int index = board.findPieceIndex(slotIds[slot]);
+						int index = board.indexOfSlot(slotIds[slot]);
 						if (index < 0) {
 							restoreSlot(slot);
 							break;
@@ -830,8 +830,8 @@ public final class TacticalAi extends TurnController {
 							target = board.pieces[index];
 						}
 						slotPaths[slot].removeAllElements();
-						slotTargets[slot][0] = target.col;
-						slotTargets[slot][1] = target.row;
+						slotTargets[slot][0] = target.tileX;
+						slotTargets[slot][1] = target.tileY;
 					} else {
 						target = findTarget(p);
 					}
@@ -839,7 +839,7 @@ public final class TacticalAi extends TurnController {
 						// The state is saved before the switch, so a failed engagement restores
 						// the advancing state.
 						saveSlot(slot);
-						slotIds[slot] = target.id;
+						slotIds[slot] = target.slot;
 						if (board.phase > 1) {
 							retargetSlots(p, target);
 						}
@@ -918,7 +918,7 @@ public final class TacticalAi extends TurnController {
 						n = (int[])slotPaths[slot].elementAt(slotPaths[slot].size()-1);
 						result = false;
 						board.computePath(n[0], n[1]);
-						if (board.pathLength >= 0 && canFit(p, n[0], n[1])) {
+						if (board.pathEnd >= 0 && canFit(p, n[0], n[1])) {
 							result = true;
 						}
 						if (!result) {
@@ -927,9 +927,9 @@ public final class TacticalAi extends TurnController {
 						break;
 					}
 					board.computePath(n[0], n[1]);
-					if (board.pathLength > 0) {
-						p.moveAlong(0, board.pathBuffer, board.pathLength);
-						commitMove();
+					if (board.pathEnd > 0) {
+						p.setPath(0, board.pathNodes, board.pathEnd);
+						waitForInput();
 						// This drops the reached node and every node after it in the list. Size 20
 						// with offset 12 removes 8 nodes.
 						k = slotPaths[slot].size() - pathOffset;
@@ -959,7 +959,7 @@ public final class TacticalAi extends TurnController {
 			case SLOT_MODE_DEFEND: {
 					for (int i = player.first; i < (player.first + player.count); i++) {
 						Piece p2 = board.pieces[i];
-						if (p2.id != slotIds[slot]) {
+						if (p2.slot != slotIds[slot]) {
 						} else {
 							// If the tracked id belongs to an opponent, the slot returns to its
 							// previous mode. assignSlot runs in both cases.
@@ -974,13 +974,13 @@ public final class TacticalAi extends TurnController {
 					int tx = slotTargets[slot][0];
 					int ty = slotTargets[slot][1];
 					if (selected >= 0) {
-						board.clearMoves();
-						board.computeMoves(p);
+						board.clearHighlights();
+						board.computePaths(p);
 					}
 					board.computePath(tx, ty);
-					if (board.pathLength > 0) {
-						p.moveAlong(0, board.pathBuffer, board.pathLength);
-						commitMove();
+					if (board.pathEnd > 0) {
+						p.setPath(0, board.pathNodes, board.pathEnd);
+						waitForInput();
 						break;
 					}
 					slotModes[slot] = previousModes[slot];
@@ -989,11 +989,11 @@ public final class TacticalAi extends TurnController {
 			case SLOT_MODE_ENGAGE: {
 					target = null;
 					if (board.phase < 2) {
-						int i2 = board.findPieceIndex(slotIds[slot]);
+						int i2 = board.indexOfSlot(slotIds[slot]);
 						if (i2 < 0) {
 						} else {
 							target = board.pieces[i2];
-							if (target.status == STATUS_DESTROYED) {
+							if (target.state == STATUS_DESTROYED) {
 								target = null;
 							}
 						}
@@ -1001,19 +1001,19 @@ public final class TacticalAi extends TurnController {
 						target = pickBestTarget(p);
 					}
 					if (target != null) {
-						if (p.role == 0 || board.phase > 1) {
+						if (p.moveType == 0 || board.phase > 1) {
 							// The piece only steps when the distance divided by 1024 exceeds 2.
 							// The chosen cell must be closer to the target, fit the piece, and
 							// have a tile value of at least totalThreat(p).
-							if (p.distanceTo(target) / 1024 > 2) {
+							if (p.getMinDistance(target) / 1024 > 2) {
 								int dir = -1;
-								int dist = target.distanceTo(p);
+								int dist = target.getMinDistance(p);
 								// This scans every even index of Piece.DIRECTIONS, not only the
 								// four used by findPath.
-								for (int i = Piece.DIRECTIONS.length-2; i >= 0; i -= 2) {
-									final int tx = col + Piece.DIRECTIONS[i][0];
-									final int ty = row + Piece.DIRECTIONS[i][1];
-									int d2 = target.distanceTo(board.toX(tx), board.toY(ty));
+								for (int i = Piece.directionVectors.length-2; i >= 0; i -= 2) {
+									final int tx = col + Piece.directionVectors[i][0];
+									final int ty = row + Piece.directionVectors[i][1];
+									int d2 = target.getMinDistanceTo(board.tileToPixelX(tx), board.tileToPixelY(ty));
 									if (d2 >= dist) {
 									} else if (board.tileValue(tx, ty) < totalThreat(p)) {
 									} else {
@@ -1037,10 +1037,10 @@ public final class TacticalAi extends TurnController {
 					} else {
 						if (target != null) {
 							int weapon;
-							if ((weapon = distanceOrCost(p, target)) >= 0 && target.status != STATUS_DESTROYED) {
+							if ((weapon = distanceOrCost(p, target)) >= 0 && target.state != STATUS_DESTROYED) {
 								slotPaths[slot].removeAllElements();
-								attack(weapon, target);
-								commitMove();
+								placeWithPartner(weapon, target);
+								waitForInput();
 								break;
 							}
 							if (!tryRedirect(p)) {
@@ -1063,11 +1063,11 @@ public final class TacticalAi extends TurnController {
 					// The piece evades only when the target is within 36864 and cannot be reached
 					// by distanceOrCost. It steps to the fitting neighbour farthest from the
 					// target.
-					if (target.distanceTo(p) < 36864 && distanceOrCost(p, target) < 0) {
+					if (target.getMinDistance(p) < 36864 && distanceOrCost(p, target) < 0) {
 						for (int i = 6; i >= 0; i -= 2) {
-							int tx = col + Piece.DIRECTIONS[i][0];
-							int ty = row + Piece.DIRECTIONS[i][1];
-							int d2 = target.distanceTo(board.toX(tx), board.toY(ty));
+							int tx = col + Piece.directionVectors[i][0];
+							int ty = row + Piece.directionVectors[i][1];
+							int d2 = target.getMinDistanceTo(board.tileToPixelX(tx), board.tileToPixelY(ty));
 							if (d2 > bestDist) {
 								if (board.tileValue(tx, ty) == -1) {
 								} else {
@@ -1085,8 +1085,8 @@ public final class TacticalAi extends TurnController {
 							break;
 						}
 						previousModes[slot] = SLOT_MODE_EVADE;
-						slotTargets[slot][0] = col + Piece.DIRECTIONS[bestIndex][0];
-						slotTargets[slot][1] = row + Piece.DIRECTIONS[bestIndex][1];
+						slotTargets[slot][0] = col + Piece.directionVectors[bestIndex][0];
+						slotTargets[slot][1] = row + Piece.directionVectors[bestIndex][1];
 						slotModes[slot] = SLOT_MODE_SCATTER;
 						break;
 					}

@@ -50,16 +50,16 @@ public class TurnController{ // object were the turns are controlled
 			
 			board.clearHighlights();
 			
-			if (board.pieces[selected].actionPoints
-			                       < board.pieces[selected].getMaxActionPoints()){
+			if (board.pieces[selected].supply
+			                       < board.pieces[selected].damageTableIdx()){
 				selected = findNextMovable(selected);
 			}
 			
-			if (board.pieces[selected].status != 70) {
+			if (board.pieces[selected].state != 70) {
 				
-				board.centerOn(board.pieces[selected]);
+				board.computePaths(board.pieces[selected]);
 	
-				board.scrollTo(board.pieces[selected].pixelX,
+				board.showEffect(board.pieces[selected].pixelX,
 				                      board.pieces[selected].pixelY,
 				                      board.scrollMargin);
 	
@@ -140,16 +140,16 @@ public class TurnController{ // object were the turns are controlled
 					stopped = false;
 				
 					if (result == 30)
-						board.blockedStep = board.pieces[i].step - 1;
+						board.pathEnd = board.pieces[i].pathLength - 1;
 				}
 			}
 			
 			if (selected >= 0) {
 				// While the selected piece has or is entering status 40, the view follows it with
 				// a wider margin: extraMargin plus twice scrollMargin.
-				if (board.pieces[selected].status == 40 || 
-				    board.pieces[selected].nextStatus == 40)
-					 board.scrollTo(board.pieces[selected].pixelX, 
+				if (board.pieces[selected].state == 40 || 
+				    board.pieces[selected].previousState == 40)
+					 board.showEffect(board.pieces[selected].pixelX, 
 				                   board.pieces[selected].pixelY,
 				                   board.extraMargin + board.scrollMargin +
 				                             board.scrollMargin);
@@ -172,7 +172,7 @@ public class TurnController{ // object were the turns are controlled
 			// controllers[1]. controllers[2] is always checked as the partner and must be a
 			// TurnController.
 			int opponentState = (opponent = getOpponent()).state;
-			int partnerState = ((TurnController)board.controllers[2]).state;
+			int partnerState = ((TurnController)board.players[2]).state;
 						
 			if ((opponentState == 10 || opponentState == 35
 			            || opponentState == 20) &&
@@ -184,7 +184,7 @@ public class TurnController{ // object were the turns are controlled
 	
 					stopDrag();
 	
-					if (board.pieces[selected].status == 70) {
+					if (board.pieces[selected].state == 70) {
 						selected = -1;                         
 					} else {
 						board.focusPiece(selected);
@@ -226,7 +226,7 @@ public class TurnController{ // object were the turns are controlled
 			switch (state) {
 			case 10:
 			case 20:
-				board.blockedStep = -1;
+				board.pathEnd = -1;
 				
 				handleTap(board.toCellX(board.pointerX),
 									 board.toCellY(board.pointerY));
@@ -287,7 +287,7 @@ public class TurnController{ // object were the turns are controlled
 		
 		// A hovered piece with status 70 counts as no hover.
 		if (mouseOverId >= 0) {
-			if (board.pieces[mouseOverId].status != 70) {
+			if (board.pieces[mouseOverId].state != 70) {
 				mouseOver = board.pieces[mouseOverId];
 			} else {
 				mouseOverId = -1;
@@ -306,11 +306,11 @@ public class TurnController{ // object were the turns are controlled
 				hitY = y;
 			}
 		
-			byte heightLayer = board.placementAt(hitX, hitY);
+			byte heightLayer = board.tileValue(hitX, hitY);
 	
 			if (!blocked && heightLayer != -1 && (mouseOver == null ||
-			                (mouseOver == selectedPiece && (hitX != selectedPiece.cellX ||
-			                        hitY != selectedPiece.cellY))))
+			                (mouseOver == selectedPiece && (hitX != selectedPiece.tileX ||
+			                        hitY != selectedPiece.tileY))))
 			{	
 				return 3; // is drawn by pieces itself
 			}  else if (mouseOverId != selected) {
@@ -323,10 +323,10 @@ public class TurnController{ // object were the turns are controlled
 						// another own piece
 						if (state != 20
 									&& state != 10 ||
-						    selectedPiece.actionPoints !=
-						          selectedPiece.getMaxActionPoints() ||
-						    mouseOver.actionPoints !=
-						          mouseOver.getMaxActionPoints())
+						    selectedPiece.supply !=
+						          selectedPiece.damageTableIdx() ||
+						    mouseOver.supply !=
+						          mouseOver.damageTableIdx())
 							return 2;
 			
 						return 5;
@@ -336,12 +336,12 @@ public class TurnController{ // object were the turns are controlled
 							return 2;
 					}
 							
-					if (mouseOver.owner == 2 &&
-							selectedPiece.getItemType(selectedPiece.selectedItem) == 18)
+					if (mouseOver.side == 2 &&
+							selectedPiece.getWeaponType(selectedPiece.lastTarget) == 18)
 						board.specialHit = true;
 							
 					board.actionValue =
-							  GameBoard.valueForDistance(selectedPiece.distanceTo(mouseOver));
+							  GameBoard.rangeIndex(selectedPiece.getMinDistance(mouseOver));
 					
 					return 4;
 				}
@@ -349,9 +349,9 @@ public class TurnController{ // object were the turns are controlled
 				int tile;
 				if ((tile = board.tileAt(x, y)) >= 0) {
 					if (board.isUsableTile(tile) &&
-							selectedPiece.canReach(x, y)) {
+							selectedPiece.canMoveTo(x, y)) {
 						board.actionValue =
-											 selectedPiece.actionValueAt(x, y);
+											 selectedPiece.getDamageAt(x, y);
 							
 						targetX = x;
 						targetY = y;
@@ -368,7 +368,7 @@ public class TurnController{ // object were the turns are controlled
 					return 0;
 				}
 				
-				if (selectedPiece.actionPoints == selectedPiece.getMaxActionPoints()) {
+				if (selectedPiece.supply == selectedPiece.damageTableIdx()) {
 					return 1;
 				}
 			}
@@ -383,10 +383,10 @@ public class TurnController{ // object were the turns are controlled
 	}
 	
 	public final TurnController getOpponent() {
-		return (TurnController)(board.controllers[0]
+		return (TurnController)(board.players[0]
 		                       != this ?
-		                       board.controllers[0] :
-		 board.controllers[1]);
+		                       board.players[0] :
+		 board.players[1]);
 	}
 	
 	public final int findNextMovable(int startIndex) {
@@ -408,9 +408,9 @@ public class TurnController{ // object were the turns are controlled
 				i = first;
 			
 		} while (
-				board.pieces[i].status == 70
-					  || board.pieces[i].actionPoints !=
-		                        board.pieces[i].getMaxActionPoints());
+				board.pieces[i].state == 70
+					  || board.pieces[i].supply !=
+		                        board.pieces[i].damageTableIdx());
 			
 		return i;
 	}
@@ -425,7 +425,7 @@ public class TurnController{ // object were the turns are controlled
 		int i;
 		int next;
 		
-		if (board.pieces[startIndex].status == 70) {
+		if (board.pieces[startIndex].state == 70) {
 			startIndex = findNextMovable(startIndex);
 		}
 		
@@ -455,8 +455,8 @@ public class TurnController{ // object were the turns are controlled
 			for (i = startIndex + 1;
 				 i < first + count; i++) {
 			
-				if (board.pieces[i].status != 70
-					  && (next = board.pieces[startIndex].distanceTo(board.pieces[i])) < bestResult) 
+				if (board.pieces[i].state != 70
+					  && (next = board.pieces[startIndex].getMinDistance(board.pieces[i])) < bestResult) 
 				{
 					bestResult = next;
 					bestTarget = i;
@@ -510,9 +510,9 @@ public class TurnController{ // object were the turns are controlled
 				hitY = board.toCellY(board.cursorY);
 			}
 
-			board.setMoveTarget(hitX, hitY);
-			targetPiece.startMove(0, board.moveTarget,
-			                 board.blockedStep);
+			board.computePath(hitX, hitY);
+			targetPiece.setPath(0, board.pathNodes,
+			                 board.pathEnd);
             break;
             
 		case 5:
@@ -550,7 +550,7 @@ public class TurnController{ // object were the turns are controlled
 			
 		case 2:
 			waitForInput();
-			targetPiece.moveTowards(x, y);
+			targetPiece.faceToward(x, y);
 			break;	
 		}
 	}
@@ -578,8 +578,8 @@ public class TurnController{ // object were the turns are controlled
 	public final boolean allStopped() {
 		int i;
 		for (i = first; i < first + count; i++) {
-			if (board.pieces[i].status != 70 &&
-			   board.pieces[i].actionPoints > 0)
+			if (board.pieces[i].state != 70 &&
+			   board.pieces[i].supply > 0)
 				return false;
 		}
 		
@@ -593,7 +593,7 @@ public class TurnController{ // object were the turns are controlled
 	public final void resetPieces() {
 		int i;
 		for (i = board.pieceCount - 1; i >= 0; i--)
-			board.pieces[i].reset();
+			board.pieces[i].resetTurn();
 	}
 	
 	/**
@@ -608,7 +608,7 @@ public class TurnController{ // object were the turns are controlled
 			break;
 						
 		case 6:
-			board.pieces[selected].useOnTile(
+			board.pieces[selected].startSupply(
 					action,
 					board.tileAt(targetX,
 											  targetY));
@@ -620,7 +620,7 @@ public class TurnController{ // object were the turns are controlled
 	{
 		Piece placingPiece = board.pieces[
 			                                 selected];
-		placingPiece.useOnPiece(action, partner);
+		placingPiece.attackTarget(action, partner);
 		
 	
 		getOpponent().onMove(partner,
@@ -636,7 +636,7 @@ public class TurnController{ // object were the turns are controlled
 		
 		if (selected >= 0 &&
 		    (event == 10 || event == 200 || event == 140)) {
-			board.scrollTo(board.pieces[selected].pixelX,
+			board.showEffect(board.pieces[selected].pixelX,
 			                      board.pieces[selected].pixelY,
 			                      board.scrollMargin);
 		}
@@ -651,12 +651,12 @@ public class TurnController{ // object were the turns are controlled
 	 */
 	public void swapPieces(int piece1, int piece2) {
 		Piece ref = board.pieces[piece1];
-		int tmp1 = board.pieces[piece1].owner, tmp2 =
-		                           board.pieces[piece2].owner;
+		int tmp1 = board.pieces[piece1].side, tmp2 =
+		                           board.pieces[piece2].side;
 		board.pieces[piece1] = board.pieces[piece2];
-		board.pieces[piece1].owner = tmp1;
+		board.pieces[piece1].side = tmp1;
 		board.pieces[piece2] = ref;
-		board.pieces[piece2].owner = tmp2;
+		board.pieces[piece2].side = tmp2;
 	}
 	
 	public final void waitForInput() {
@@ -688,10 +688,10 @@ public class TurnController{ // object were the turns are controlled
 	   		                           count; i++) {
 	   			int distance;
 	   			
-	   			if (board.pieces[i].status != 70
-	   			    && board.pieces[i].status == 0
+	   			if (board.pieces[i].state != 70
+	   			    && board.pieces[i].state == 0
 	   			    &&	(distance = board.pieces[
-	   			                          i].distanceToPoint(
+	   			                          i].getMinDistanceTo(
 	   		                       board.pointerX,
 	   		                       board.pointerY))
 	   			                               < sel) {
@@ -704,9 +704,9 @@ public class TurnController{ // object were the turns are controlled
 	   		// first.
 	   		sel = destination - 1;
 	   	}	  else if (sel >= 0 && 
-	   	              	 board.pieces[sel].actionPoints <= 0) {
+	   	              	 board.pieces[sel].supply <= 0) {
 	   	              	 
-			board.pieces[sel].setMode(0);
+			board.pieces[sel].setState(0);
 		}
 	    
 	    board.clearHighlights();
@@ -716,8 +716,8 @@ public class TurnController{ // object were the turns are controlled
 	    
 	    board.selectionMode = 1;
 	    
-	    requestMove(board.pieces[selected].cellX,
-	                          board.pieces[selected].cellY);
+	    requestMove(board.pieces[selected].tileX,
+	                          board.pieces[selected].tileY);
 	}
 	
 	public void saveState(DataOutputStream data)
