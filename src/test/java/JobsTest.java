@@ -33,6 +33,23 @@ public class JobsTest {
 	}
 
 	@Test
+	public void fireOnAnotherOwnUnitSelectsItAndGameASelectsTheNext() throws Exception {
+		GameBoard b = start().board;
+		Fixture.press(b, Canvas.FIRE);
+		TurnController player = b.players[0];
+		Piece other = b.pieces[player.first + 1];
+		Fixture.tap(b, other.tileX, other.tileY);
+		assertEquals(other, b.pieces[player.selected]);
+		assertEquals(other.supply, b.tileValue(other.tileX, other.tileY));
+		Fixture.press(b, Canvas.GAME_A);
+		Fixture.settle(b);
+		Piece next = b.pieces[player.selected];
+		assertTrue(next != other);
+		assertEquals(next.tileX, b.toCellX(b.pointerX));
+		assertEquals(next.tileY, b.toCellY(b.pointerY));
+	}
+
+	@Test
 	public void aUnitMovesToATileItReachesAndPaysSupply() throws Exception {
 		GameBoard b = Fixture.board(new int[][] { { 1, 1, 0, 0 }, { 7, 5, 0, 1 } });
 		Piece unit = b.pieces[0];

@@ -31,6 +31,15 @@ public class ViewAndMenuTest {
 		Fixture.pointTo(b, 0, 0);
 		assertEquals(0, b.viewX);
 		assertEquals(0, b.viewY);
+		// a held key repeats
+		b.keyPressed(b.getKeyCode(Canvas.DOWN));
+		for (int n = 0; n < 6; n++)
+			b.tick();
+		b.keyReleased(b.getKeyCode(Canvas.DOWN));
+		b.tick();
+		b.tick();
+		b.tick();
+		assertEquals(3 * 32 + 16, b.pointerY);
 	}
 
 	@Test
