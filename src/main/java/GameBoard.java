@@ -234,6 +234,12 @@ public final class GameBoard extends Canvas implements Runnable {
 		}
 	}
 
+	/** True while the player can give orders: its turn, in play, in state 10 or 20. */
+	public boolean playerCanAct() {
+		int state = players[0].state;
+		return active == 0 && mode == MODE_PLAY && (state == 10 || state == 20);
+	}
+
 	/** The other side becomes active and starts its turn with fresh supplies. */
 	public synchronized void endTurn() {
 		active = 1 - active;
@@ -569,10 +575,8 @@ public final class GameBoard extends Canvas implements Runnable {
 				changeMode(MODE_PLAY);
 			}
 		} else if (action == GAME_A) {
-			TurnController player = players[0];
-			if (active == 0 && (player.state == 10 || player.state == 20)
-					&& player.findNextMovable(player.selected) >= 0)
-				player.selectNextPiece();
+			if (playerCanAct() && players[0].findNextMovable(players[0].selected) >= 0)
+				players[0].selectNextPiece();
 		} else if (bits != 0) {
 			repeatTicks = 0;
 			players[active].setKeyState(bits);

@@ -51,8 +51,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			return;
 		}
 		synchronized (board) {
-			int state = board.players[0].state;
-			if (board.active != 0 || board.mode != GameBoard.MODE_PLAY || (state != 10 && state != 20))
+			if (!board.playerCanAct())
 				return;
 			try {
 				if (c == endTurn)
