@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -163,19 +166,35 @@ public class JobsTest {
 		return s.toString();
 	}
 
+	/** Waits for the display, which MicroEmulator changes on its event thread, to show d. */
+	private static boolean shows(GameMidlet midlet, Displayable d) throws InterruptedException {
+		for (int n = 0; n < 100 && Display.getDisplay(midlet).getCurrent() != d; n++)
+			Thread.sleep(10);
+		return Display.getDisplay(midlet).getCurrent() == d;
+	}
+
+	/** Opens the game's menu with its command and picks an entry as the list does. */
+	private static void choose(GameMidlet midlet, int entry) throws InterruptedException {
+		midlet.commandAction(midlet.menu, midlet.board);
+		assertTrue(shows(midlet, midlet.menuList));
+		midlet.menuList.setSelectedIndex(entry, true);
+		midlet.commandAction(List.SELECT_COMMAND, midlet.menuList);
+	}
+
 	@Test
 	public void saveThenLoadRestoresTheGame() throws Exception {
 		GameMidlet midlet = start();
 		GameBoard b = midlet.board;
 		Fixture.press(b, Canvas.FIRE);
-		midlet.commandAction(midlet.save, b);
+		choose(midlet, 0);
 		String saved = units(b);
 		Piece unit = b.pieces[b.players[0].selected];
 		Fixture.tap(b, unit.tileX, unit.tileY - 2);
 		Fixture.settle(b);
 		assertFalse(saved.equals(units(b)));
-		midlet.commandAction(midlet.load, b);
+		choose(midlet, 1);
 		assertEquals(saved, units(b));
+		assertTrue(shows(midlet, b));
 		assertEquals(GameBoard.MODE_PLAY, b.mode);
 	}
 }
