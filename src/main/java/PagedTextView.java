@@ -59,7 +59,7 @@ public final class PagedTextView{
 	/**
 	 * The path from wich to read the data
 	 */
-	private static String resourcePath;
+	private String resourcePath;
 	
 	/**
 	 * The scroll position
@@ -117,8 +117,6 @@ public final class PagedTextView{
 	 */
 	public PagedTextView(String path, javax.microedition.lcdui.Image sImage,
 								   int nColumns) throws Exception {
-		// resourcePath is static, so every instance's loadLines() reads from the path given to the
-		// most recently constructed view.
 		resourcePath = path;
 		image = sImage; columns = nColumns;
 		// Integer division, so the image width should be an exact multiple of nColumns; 160 / 16
@@ -167,7 +165,7 @@ public final class PagedTextView{
 		java.io.InputStream stream = getClass().getResourceAsStream(resourcePath);
 		java.io.DataInputStream dataStream =
 			new java.io.DataInputStream(stream);
-		stream.skip(lineInfo[nFirstLine][0]);
+		dataStream.readFully(new byte[lineInfo[nFirstLine][0]]);
 		for (int n = nFirstLine; n < (nFirstLine + nCount); n++) {
 			lineData[n] = new short[lineInfo[n][1]];
 			for (int n2 = 0; n2 < lineInfo[n][1]; n2++)

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -97,6 +98,12 @@ public class ViewAndMenuTest {
 		for (int i = 0; i < 80; i++)
 			drawn |= (row[i] & 0xffffff) != 0;
 		assertTrue(drawn);
+
+		// a view of another text leaves the briefing reading its own
+		short[] briefing = text.lineData[0];
+		new PagedTextView("/second.dat", Image.createImage("/font.png"), 16);
+		text.loadLines(0, 1);
+		assertArrayEquals(briefing, text.lineData[0]);
 	}
 
 	@Test
