@@ -50,8 +50,10 @@ public class TurnController{ // object were the turns are controlled
 			
 			board.clearHighlights();
 			
+			// With no own piece at full action points the start piece stays selected.
 			if (board.pieces[selected].supply
-			                       < board.pieces[selected].damageTableIdx()){
+			                       < board.pieces[selected].damageTableIdx()
+			    && findNextMovable(selected) >= 0){
 				selected = findNextMovable(selected);
 			}
 			

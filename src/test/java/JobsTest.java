@@ -53,6 +53,23 @@ public class JobsTest {
 	}
 
 	@Test
+	public void aTurnGoingOnWhileEveryUnitHasSpentPartOfItsSupplyStillSelectsOne() throws Exception {
+		GameBoard b = Fixture.board(new int[][] { { 1, 1, 0, 0 }, { 1, 3, 0, 0 }, { 7, 5, 0, 1 } });
+		TurnController player = b.players[0];
+		Fixture.tap(b, 2, 1);
+		Fixture.settle(b);
+		Fixture.press(b, Canvas.GAME_A);
+		Fixture.settle(b);
+		Fixture.tap(b, 2, 3);
+		Fixture.settle(b);
+		assertEquals(-1, player.findNextMovable(player.first));
+		int selected = player.advanceTurn();
+		assertEquals(player.first, selected);
+		assertEquals(2, b.pieces[selected].tileX);
+		assertEquals(10, player.state);
+	}
+
+	@Test
 	public void aUnitMovesToATileItReachesAndPaysSupply() throws Exception {
 		GameBoard b = Fixture.board(new int[][] { { 1, 1, 0, 0 }, { 7, 5, 0, 1 } });
 		Piece unit = b.pieces[0];
