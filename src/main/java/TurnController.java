@@ -51,10 +51,11 @@ public class TurnController{ // object were the turns are controlled
 			board.clearHighlights();
 			
 			// With no own piece at full action points the start piece stays selected.
+			int next;
 			if (board.pieces[selected].supply
 			                       < board.pieces[selected].damageTableIdx()
-			    && findNextMovable(selected) >= 0){
-				selected = findNextMovable(selected);
+			    && (next = findNextMovable(selected)) >= 0){
+				selected = next;
 			}
 			
 			if (board.pieces[selected].state != 70) {
