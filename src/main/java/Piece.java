@@ -265,7 +265,7 @@ public final class Piece
     return lookupTable(startHpByType[unitType]);
   }
  
-  public int damageTableIdx() {
+  public int fullSupply() {
     return lookupTable(hp);
   }
 
@@ -347,7 +347,7 @@ public final class Piece
    * targets.
    */
   private int getDefenseBonus(int weaponType, Piece target) {
-    int range = getDamageAgainst(target);
+    int range = getRangeIndex(target);
     int bonus = weaponStats[weaponType][5]; 
     if (range == 2) {
       bonus--;
@@ -371,7 +371,7 @@ public final class Piece
       hp = 0;
     }
     // Supply may not exceed the value for the reduced hp.
-    int mSupply = damageTableIdx();
+    int mSupply = fullSupply();
     if (supply > mSupply) {
       supply = mSupply;
     }
@@ -381,11 +381,11 @@ public final class Piece
     return hp;
   }
 
-  public int getDamageAgainst(Piece target) {
+  public int getRangeIndex(Piece target) {
     return GameBoard.rangeIndex(getMinDistance(target));
   }
 
-  public int getDamageAt(int tileX, int tileY) {
+  public int getRangeIndexAt(int tileX, int tileY) {
     return GameBoard.rangeIndex(getMinDistanceTo(board.tileToPixelX(tileX), board.tileToPixelY(tileY)));
   }
 
@@ -597,7 +597,7 @@ public final class Piece
     }
     moveType = computeMoveType();
 
-    supply = damageTableIdx();
+    supply = fullSupply();
 
     resetTurn();
   }
@@ -659,7 +659,7 @@ public final class Piece
   public void resetTurn() {
     // Removed pieces (state 70) stay removed across turns.
     if (state != 70) {
-      supply = damageTableIdx();
+      supply = fullSupply();
 
       for (int i = 0; i < 6; i++) {
         weaponState[i][2] = 0;
@@ -959,7 +959,7 @@ public final class Piece
     faceToward(targetUnit.tileX, targetUnit.tileY);
   }
 
-  public void startSupply(int weaponIndex, int targetIdx)
+  public void fireAtStructure(int weaponIndex, int targetIdx)
   {
     actionResult = targetIdx;
     this.weaponIndex = weaponIndex;
@@ -1142,7 +1142,7 @@ public final class Piece
         // positive damage deals 1.
         int k = getDefenseBonus(getWeaponType(weaponIndex), targetUnit);
         int m = i + k - j;
-        int n = getDamageAgainst(targetUnit);
+        int n = getRangeIndex(targetUnit);
         actionResult = getWeaponStat(weaponIndex, n);
         if (m < 0) {
           actionResult = 0;
@@ -1315,7 +1315,7 @@ public final class Piece
         depleteAmmo(weaponIndex);
         weaponState[weaponIndex][2] = 1;
 
-        int k = getDamageAt(board.structures[actionResult][1], board.structures[actionResult][2]);
+        int k = getRangeIndexAt(board.structures[actionResult][1], board.structures[actionResult][2]);
 
         int m = getWeaponStat(weaponIndex, k);
         supply -= getWeaponPower(weaponIndex);

@@ -355,8 +355,8 @@ public final class TacticalAi extends TurnController {
 		return nearestTarget(getOpponent(), src);
 	}
 
-	public final void onMove(Piece p, Piece p2) {
-		int slot = slotOf(p);
+	public final void onAttacked(Piece target, Piece attacker) {
+		int slot = slotOf(target);
 		if (slot >= 0) {
 			int mode = slotModes[slot];
 			// SCATTER, ENGAGE and EVADE slots are left unchanged.
@@ -371,7 +371,7 @@ public final class TacticalAi extends TurnController {
 				case SLOT_MODE_PRIORITY:
 				saveSlot(slot);
 				slotModes[slot] = SLOT_MODE_REPOSITION;
-				slotIds[slot] = p2.slot;
+				slotIds[slot] = attacker.slot;
 				break;
 			}
 		}
@@ -415,7 +415,7 @@ public final class TacticalAi extends TurnController {
 		score += unitKindCost[cand.unitType] << 2;
 		int d1;
 		if ((d1 = findAttackDirection(src, cand)) >= 0) {
-			score += src.getWeaponStat(d1, src.getDamageAgainst(cand))<<4;
+			score += src.getWeaponStat(d1, src.getRangeIndex(cand))<<4;
 		}
 		return score;
 	}
@@ -589,8 +589,8 @@ public final class TacticalAi extends TurnController {
 				}
 			}
 			if (moveIndex >= 0) {
-				src.startSupply(link, moveIndex);
-				waitForInput();
+				src.fireAtStructure(link, moveIndex);
+				commitMove();
 				return true;
 			}
 		}
@@ -708,7 +708,7 @@ public final class TacticalAi extends TurnController {
 			if (src.canCounterAttack(dst)) {
 				for (int i = 0; i < src.primaryCount; i++) {
 					if (src.isWeaponReady(i)) {
-						if (src.getWeaponStat(i, src.getDamageAgainst(dst)) > 0) {
+						if (src.getWeaponStat(i, src.getRangeIndex(dst)) > 0) {
 							return i;
 						}
 					}
@@ -929,7 +929,7 @@ public final class TacticalAi extends TurnController {
 					board.computePath(n[0], n[1]);
 					if (board.pathEnd > 0) {
 						p.setPath(0, board.pathNodes, board.pathEnd);
-						waitForInput();
+						commitMove();
 						// This drops the reached node and every node after it in the list. Size 20
 						// with offset 12 removes 8 nodes.
 						k = slotPaths[slot].size() - pathOffset;
@@ -980,7 +980,7 @@ public final class TacticalAi extends TurnController {
 					board.computePath(tx, ty);
 					if (board.pathEnd > 0) {
 						p.setPath(0, board.pathNodes, board.pathEnd);
-						waitForInput();
+						commitMove();
 						break;
 					}
 					slotModes[slot] = previousModes[slot];
@@ -1039,8 +1039,8 @@ public final class TacticalAi extends TurnController {
 							int weapon;
 							if ((weapon = distanceOrCost(p, target)) >= 0 && target.state != STATUS_DESTROYED) {
 								slotPaths[slot].removeAllElements();
-								placeWithPartner(weapon, target);
-								waitForInput();
+								attack(weapon, target);
+								commitMove();
 								break;
 							}
 							if (!tryRedirect(p)) {

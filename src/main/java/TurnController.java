@@ -53,7 +53,7 @@ public class TurnController{ // object were the turns are controlled
 			// With no own piece at full action points the start piece stays selected.
 			int next;
 			if (board.pieces[selected].supply
-			                       < board.pieces[selected].damageTableIdx()
+			                       < board.pieces[selected].fullSupply()
 			    && (next = findNextMovable(selected)) >= 0){
 				selected = next;
 			}
@@ -327,9 +327,9 @@ public class TurnController{ // object were the turns are controlled
 						if (state != 20
 									&& state != 10 ||
 						    selectedPiece.supply !=
-						          selectedPiece.damageTableIdx() ||
+						          selectedPiece.fullSupply() ||
 						    mouseOver.supply !=
-						          mouseOver.damageTableIdx())
+						          mouseOver.fullSupply())
 							return 2;
 			
 						return 5;
@@ -354,7 +354,7 @@ public class TurnController{ // object were the turns are controlled
 					if (board.isUsableTile(tile) &&
 							selectedPiece.canMoveTo(x, y)) {
 						board.actionValue =
-											 selectedPiece.getDamageAt(x, y);
+											 selectedPiece.getRangeIndexAt(x, y);
 							
 						targetX = x;
 						targetY = y;
@@ -371,7 +371,7 @@ public class TurnController{ // object were the turns are controlled
 					return 0;
 				}
 				
-				if (selectedPiece.supply == selectedPiece.damageTableIdx()) {
+				if (selectedPiece.supply == selectedPiece.fullSupply()) {
 					return 1;
 				}
 			}
@@ -413,7 +413,7 @@ public class TurnController{ // object were the turns are controlled
 		} while (
 				board.pieces[i].state == 70
 					  || board.pieces[i].supply !=
-		                        board.pieces[i].damageTableIdx());
+		                        board.pieces[i].fullSupply());
 			
 		return i;
 	}
@@ -501,9 +501,9 @@ public class TurnController{ // object were the turns are controlled
 			break;
 			
 		case 3:
-			// waitForInput() sets state 30 before the move starts, so update() carries out the
+			// commitMove() sets state 30 before the move starts, so update() carries out the
 			// move.
-			waitForInput();
+			commitMove();
 
 			hitX = x;
 			hitY = y;
@@ -529,7 +529,7 @@ public class TurnController{ // object were the turns are controlled
 			break;
 			
 		case 4:
-			waitForInput();
+			commitMove();
 			
 			hitPiece = board.pieces[board.hoverIndex];
 			
@@ -552,7 +552,7 @@ public class TurnController{ // object were the turns are controlled
 			break;
 			
 		case 2:
-			waitForInput();
+			commitMove();
 			targetPiece.faceToward(x, y);
 			break;	
 		}
@@ -606,35 +606,35 @@ public class TurnController{ // object were the turns are controlled
 	public final void applyAction(int action) {
 		switch (resolveAction(targetX, targetY)) {
 		case 4:
-			placeWithPartner(action, board
+			attack(action, board
 												.pieces[board.hoverIndex]);
 			break;
 						
 		case 6:
-			board.pieces[selected].startSupply(
+			board.pieces[selected].fireAtStructure(
 					action,
 					board.tileAt(targetX,
 											  targetY));
 		}
 	}	
 	
-	public final void placeWithPartner(int action,
-	                                 Piece partner)
+	public final void attack(int weapon,
+	                                 Piece target)
 	{
-		Piece placingPiece = board.pieces[
+		Piece attacker = board.pieces[
 			                                 selected];
-		placingPiece.attackTarget(action, partner);
+		attacker.attackTarget(weapon, target);
 		
 	
-		getOpponent().onMove(partner,
-			                                 placingPiece);
+		getOpponent().onAttacked(target,
+			                                 attacker);
 	}
 	
 	public final void onPieceEvent(int event) {
 		// Any event other than 0 and 70 in state 10, 20 or 35 switches to state 30.
 		if (event != 0 && event != 70 &&
 		    (state == 10 || state == 20 || state == 35)) {
-			waitForInput();
+			commitMove();
 		}
 		
 		if (selected >= 0 &&
@@ -645,7 +645,7 @@ public class TurnController{ // object were the turns are controlled
 		}
 	}
 	
-	public void onMove(Piece movedPiece, Piece other)
+	public void onAttacked(Piece target, Piece attacker)
 	{
 	}
 	
@@ -662,7 +662,7 @@ public class TurnController{ // object were the turns are controlled
 		board.pieces[piece2].side = tmp2;
 	}
 	
-	public final void waitForInput() {
+	public final void commitMove() {
 		board.selectionMode = 0;
 	
 		setState(30);

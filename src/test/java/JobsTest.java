@@ -167,7 +167,7 @@ public class JobsTest {
 		assertTrue(player.state == 10 || player.state == 20);
 		for (int i = player.first; i < player.first + player.count; i++)
 			if (b.pieces[i].state != 70)
-				assertEquals(b.pieces[i].damageTableIdx(), b.pieces[i].supply);
+				assertEquals(b.pieces[i].fullSupply(), b.pieces[i].supply);
 	}
 
 	private static String units(GameBoard b) {
