@@ -310,7 +310,7 @@ public final class TacticalAi extends TurnController {
 		// The first match in board order wins. Group 2 pieces are tried before opponents.
 		for (int i = player.first; i < player.first + player.count; i++) {
 			Piece p3 = board.pieces[i];
-			if (findDirection(piece, p3) >= 0) {
+			if (findCloseCombatWeapon(piece, p3) >= 0) {
 				assignTarget(p3, index);
 
 				return true;
@@ -349,7 +349,7 @@ public final class TacticalAi extends TurnController {
 	private Piece findTarget(Piece src) {
 		Piece p2;
 		// Role 0 prefers a linkable group 2 piece over the nearest opponent.
-		if (src.moveType == 0 && (p2 = nearestTarget(board.players[2], src)) != null && findDirection(src, p2) >= 0) {
+		if (src.moveType == 0 && (p2 = nearestTarget(board.players[2], src)) != null && findCloseCombatWeapon(src, p2) >= 0) {
 			return p2;
 		}
 		return nearestTarget(getOpponent(), src);
@@ -413,9 +413,9 @@ public final class TacticalAi extends TurnController {
 			score += 24 << 2;
 		}
 		score += unitKindCost[cand.unitType] << 2;
-		int d1;
-		if ((d1 = findAttackDirection(src, cand)) >= 0) {
-			score += src.getWeaponStat(d1, src.getRangeIndex(cand))<<4;
+		int weapon;
+		if ((weapon = findRangedWeapon(src, cand)) >= 0) {
+			score += src.getWeaponStat(weapon, src.getRangeIndex(cand))<<4;
 		}
 		return score;
 	}
@@ -430,7 +430,7 @@ public final class TacticalAi extends TurnController {
 				Piece p2 = board.pieces[i];
 				if (p2.state != STATUS_DESTROYED) {
 					if (!p2.hasMoved) {
-						if (src.getWeaponType(findDirection(src, p2)) == 18) {
+						if (src.getWeaponType(findCloseCombatWeapon(src, p2)) == 18) {
 							if (candCount < 5) {
 								candidates[candCount++] = p2;
 								continue;
@@ -443,7 +443,7 @@ public final class TacticalAi extends TurnController {
 		final TurnController player = getOpponent();
 		for (int i = player.first; i < player.first + player.count; i++) {
 			Piece p2 = board.pieces[i];
-			if (p2.state != STATUS_DESTROYED && distanceOrCost(src, p2) >= 0) {
+			if (p2.state != STATUS_DESTROYED && findWeapon(src, p2) >= 0) {
 				if (candCount < 5) {
 					candidates[candCount++] = p2;
 				}
@@ -562,34 +562,34 @@ public final class TacticalAi extends TurnController {
 		return best;
 	}
 
-	private boolean tryRedirect(Piece src) {
-		int link = -1;
+	private boolean tryFireAtStructure(Piece src) {
+		int weapon = -1;
 		for (int i = 0; i < src.primaryCount; i++) {
 			if (src.isWeaponReady(i)) {
 				if (src.weaponState[i][1] == 0) {
-					link = i;
+					weapon = i;
 				}
 			}
 		}
-		if (link >= 0) {
-			int moveIndex = -1;
-			int moveDist = 100000;
-			// This finds the nearest valid move with moves[i][4] zero. Scanning downward with
+		if (weapon >= 0) {
+			int structureIndex = -1;
+			int structureDist = 100000;
+			// This finds the nearest standing structure whose [4] is zero. Scanning downward with
 			// strict < keeps the highest index on ties.
 			for (int i = board.structures.length-1; i >= 0; i--) {
 				int px = board.structures[i][1];
 				int py = board.structures[i][2];
 				int d;
-				if ((d = src.getMinDistanceTo(board.tileToPixelX(px), board.tileToPixelY(py))) < moveDist) {
+				if ((d = src.getMinDistanceTo(board.tileToPixelX(px), board.tileToPixelY(py))) < structureDist) {
 					if (board.isUsableTile(i) && board.structures[i][4] == 0
 						&& src.canMoveTo(board.structures[i][1], board.structures[i][2])) {
-						moveDist = d;
-						moveIndex = i;
+						structureDist = d;
+						structureIndex = i;
 					}
 				}
 			}
-			if (moveIndex >= 0) {
-				src.fireAtStructure(link, moveIndex);
+			if (structureIndex >= 0) {
+				src.fireAtStructure(weapon, structureIndex);
 				commitMove();
 				return true;
 			}
@@ -628,7 +628,7 @@ public final class TacticalAi extends TurnController {
 		// SCATTER and REGROUP slots never report a target.
 		if (mode != SLOT_MODE_SCATTER && mode != SLOT_MODE_REGROUP) {
 			Piece p2 = findTarget(p);
-			if (p2 != null && distanceOrCost(p, p2) >= 0) {
+			if (p2 != null && findWeapon(p, p2) >= 0) {
 				this.target = p2;
 				return true;
 			}
@@ -648,61 +648,61 @@ public final class TacticalAi extends TurnController {
 		return result;
 	}
 	/**
-	 * Returns a weapon index from findAttackDirection if one exists, otherwise a link direction,
+	 * Returns a weapon index from findRangedWeapon if one exists, otherwise a close-combat weapon,
 	 * or -1. attack() takes the result as a weapon.
 	 */
-	private int distanceOrCost(Piece src, Piece dst) {
-		int d1;
-		if ((d1 = findAttackDirection(src, dst)) >= 0) {
-			return d1;
+	private int findWeapon(Piece src, Piece dst) {
+		int weapon;
+		if ((weapon = findRangedWeapon(src, dst)) >= 0) {
+			return weapon;
 		}
-		return findDirection(src, dst);
+		return findCloseCombatWeapon(src, dst);
 	}
-	private int findDirection(Piece src, Piece dst) {
+	private int findCloseCombatWeapon(Piece src, Piece dst) {
 		if (dst.state == STATUS_DESTROYED) {
 			return -1;
 		}
 		if (dst.hasMoved) {
 			return -1;
 		}
-		final int direction = src.findWeaponFor(dst);
-		if (!src.isWeaponReady(direction)) {
+		final int weapon = src.findWeaponFor(dst);
+		if (!src.isWeaponReady(weapon)) {
 			return -1;
 		}
-		if (direction < 0) {
+		if (weapon < 0) {
 			return -1;
 		}
-		final int linkType = src.getWeaponType(direction);
-		// Link types 17 and 15 are allowed only for a healthier source, or once phase is above 0.
-		if (linkType == 17 || linkType == 15) {
+		final int weaponType = src.getWeaponType(weapon);
+		// Weapon types 17 and 15 are allowed only for a healthier source, or once phase is above 0.
+		if (weaponType == 17 || weaponType == 15) {
 			if (src.hp > dst.hp || board.phase > 0) {
-				return direction;
+				return weapon;
 			} else {
 				return -1;
 			}
 		}
-		return direction;
+		return weapon;
 	}
 	private boolean canAttack(Piece src, Piece dst) {
 		if (src.state != STATUS_DESTROYED && dst.state != STATUS_DESTROYED) {
 			boolean result = src.canCounterAttack(dst) || dst.canCounterAttack(src);
 			if (!result) {
 				if (board.phase > 0) {
-					result = findDirection(src, dst) >= 0;
+					result = findCloseCombatWeapon(src, dst) >= 0;
 				}
 			}
 			return result;
 		}
 		return false;
 	}
-	private static int findAttackDirection(Piece src, Piece dst) {
+	private static int findRangedWeapon(Piece src, Piece dst) {
 		if (dst.state == STATUS_DESTROYED) {
 			return -1;
 		}
 		if (dst.hasMoved) {
 			return -1;
 		}
-		// Side 2 pieces never yield an index here. The first linkable weapon with positive power
+		// Side 2 pieces never yield an index here. The first ready weapon with positive value
 		// toward dst wins.
 		if (dst.side != 2) {
 			if (src.canCounterAttack(dst)) {
@@ -835,7 +835,7 @@ public final class TacticalAi extends TurnController {
 					} else {
 						target = findTarget(p);
 					}
-					if (slotModes[slot] != SLOT_MODE_REGROUP && target != null && distanceOrCost(p, target) >= 0) {
+					if (slotModes[slot] != SLOT_MODE_REGROUP && target != null && findWeapon(p, target) >= 0) {
 						// The state is saved before the switch, so a failed engagement restores
 						// the advancing state.
 						saveSlot(slot);
@@ -862,7 +862,7 @@ public final class TacticalAi extends TurnController {
 							if (slotModes[slot] != SLOT_MODE_REPOSITION) {
 								restoreSlot(slot);
 							}
-							if (target == null || distanceOrCost(p, target) < 0) {
+							if (target == null || findWeapon(p, target) < 0) {
 								saveSlot(slot);
 								slotModes[slot] = SLOT_MODE_EVADE;
 							}
@@ -901,7 +901,7 @@ public final class TacticalAi extends TurnController {
 						// The replan treats same-side pieces and closed tiles as blocked. The new
 						// path is only checked here and followed on a later tick.
 						if (!findPath(col, row, slotTargets[slot][0], slotTargets[slot][1], p, true)) {
-							if (tryRedirect(p)) {
+							if (tryFireAtStructure(p)) {
 								break;
 							}
 							resetSlot(slot);
@@ -1037,13 +1037,13 @@ public final class TacticalAi extends TurnController {
 					} else {
 						if (target != null) {
 							int weapon;
-							if ((weapon = distanceOrCost(p, target)) >= 0 && target.state != STATUS_DESTROYED) {
+							if ((weapon = findWeapon(p, target)) >= 0 && target.state != STATUS_DESTROYED) {
 								slotPaths[slot].removeAllElements();
 								attack(weapon, target);
 								commitMove();
 								break;
 							}
-							if (!tryRedirect(p)) {
+							if (!tryFireAtStructure(p)) {
 								restoreSlot(slot);
 							}
 							break;
@@ -1061,9 +1061,9 @@ public final class TacticalAi extends TurnController {
 						break;
 					}
 					// The piece evades only when the target is within 36864 and cannot be reached
-					// by distanceOrCost. It steps to the fitting neighbour farthest from the
+					// by findWeapon. It steps to the fitting neighbour farthest from the
 					// target.
-					if (target.getMinDistance(p) < 36864 && distanceOrCost(p, target) < 0) {
+					if (target.getMinDistance(p) < 36864 && findWeapon(p, target) < 0) {
 						for (int i = 6; i >= 0; i -= 2) {
 							int tx = col + Piece.directionVectors[i][0];
 							int ty = row + Piece.directionVectors[i][1];
