@@ -610,7 +610,7 @@ public final class GameBoard extends Canvas implements Runnable {
 	public void fillActionMenu(ChoiceRing ring, Piece piece, Piece target) {
 		for (int i = 0; i < ring.size; i++)
 			setEntry(ring, i, !(piece.isWeaponReady(i)
-					&& ((i < piece.primaryCount && piece.canCounterAttack(target)) || i == piece.lastTarget)));
+					&& ((i < piece.primaryCount && piece.canHit(target)) || i == piece.closeCombatSlot)));
 	}
 
 	/** Ready primary slots; the tile stays marked until the shot lands. */

@@ -34,7 +34,7 @@ public final class Piece
   public int pendingValue;
   private int stepX;
   private int stepY;
-  private int damageStep; 
+  private int turnStep; 
   public int baseDirection; 
   public int targetDirection;
   public int targetX; 
@@ -191,7 +191,7 @@ public final class Piece
    */
   public int[][] weaponState = new int[6][3];
 
-  public int lastTarget;
+  public int closeCombatSlot;
 
   /**
    * Columns: [0] size, [1] speed, [2] variant, [3] primaryCount, [4] secondaryCount, [5..] weapon
@@ -328,7 +328,7 @@ public final class Piece
     board = GameBoard.getInstance();
   }
 
-  public int getWeaponPower(int weaponIndex) {
+  public int getWeaponCost(int weaponIndex) {
     return weaponStats[getWeaponType(weaponIndex)][6];
   }
 
@@ -346,7 +346,7 @@ public final class Piece
    * Column 5 plus 2 at range index 0, minus 1 at index 2, minus 1 more against moveType 0 or 2
    * targets.
    */
-  private int getDefenseBonus(int weaponType, Piece target) {
+  private int getAttackBonus(int weaponType, Piece target) {
     int range = getRangeIndex(target);
     int bonus = weaponStats[weaponType][5]; 
     if (range == 2) {
@@ -441,14 +441,13 @@ public final class Piece
   private int[] findBestTile(Piece source) {
     byte bestScore = -1;
     int[] result = { -1, -1 };
-    // Rows come from tileY and columns from tileX, despite the X/Y in the names.
-    int mMinX = tileY - source.size;
-    int mMinY = tileX - source.size;
-    int mMaxX = mMinX + source.size + size;
+    int mMinY = tileY - source.size;
+    int mMinX = tileX - source.size;
     int mMaxY = mMinY + source.size + size;
-    for (int mY = mMinX; mY <= mMaxX; mY++)
-      for (int mX = mMinY; mX <= mMaxY; mX++) {
-        if ((mY == mMinX) || (mX == mMinY) || (mY == mMaxX) || (mX == mMaxY))
+    int mMaxX = mMinX + source.size + size;
+    for (int mY = mMinY; mY <= mMaxY; mY++)
+      for (int mX = mMinX; mX <= mMaxX; mX++) {
+        if ((mY == mMinY) || (mX == mMinX) || (mY == mMaxY) || (mX == mMaxX))
         {
           byte score = board.tileValue(mX, mY);
           if ((bestScore < score) && (board.players[source.side].canFit(source, mX, mY))) {
@@ -462,9 +461,9 @@ public final class Piece
   }
 
   public boolean canAttack(Piece target) {
-    // Also caches the close-combat slot (or -1) in lastTarget.
-    lastTarget = findWeaponFor(target);
-    if (((findReadyWeapon() >= 0) && (canCounterAttack(target))) || (isWeaponReady(lastTarget))) {
+    // Also caches the close-combat slot (or -1) in closeCombatSlot.
+    closeCombatSlot = findWeaponFor(target);
+    if (((findReadyWeapon() >= 0) && (canHit(target))) || (isWeaponReady(closeCombatSlot))) {
       return true;
     }
     return false;
@@ -493,7 +492,7 @@ public final class Piece
     if (weaponIndex < 0) {
       return false;
     }
-    if (weaponAvailable(weaponIndex)) if ((weaponState[weaponIndex][2] == 0) && (getWeaponPower(weaponIndex) <= supply)) {
+    if (weaponAvailable(weaponIndex)) if ((weaponState[weaponIndex][2] == 0) && (getWeaponCost(weaponIndex) <= supply)) {
       return true;
     }
     return false;
@@ -507,14 +506,14 @@ public final class Piece
   }
 
   /**
-   * Side 2 never counter-attacks.
+   * Side 2 never fires.
    */
-  public boolean canCounterAttack(Piece attacker) { 
+  public boolean canHit(Piece target) { 
     if (side == 2) {
       return false;
     }
 
-    if ((getMinDistance(attacker) < GameBoard.rangeLimits[2]) && (canReachTarget(attacker))) {
+    if ((getMinDistance(target) < GameBoard.rangeLimits[2]) && (canReachTarget(target))) {
       return true;
     }
     return false;
@@ -525,7 +524,7 @@ public final class Piece
    * compared with it are squared too.
    */
   public int getMinDistance(Piece target) {
-    int min = 2147483647;
+    int min = Integer.MAX_VALUE;
     for (int mX = target.size - 1; mX >= 0; mX--) {
       for (int mY = target.size - 1; mY >= 0; mY--) {
         int dist = getMinDistanceTo(target.pixelX + board.tileWidth * mX, target.pixelY + board.tileHeight * mY);
@@ -543,7 +542,7 @@ public final class Piece
   }
 
   public int getMinDistanceTo(int x1, int y1) {
-    int min = 2147483647;
+    int min = Integer.MAX_VALUE;
     for (int i = size - 1; i >= 0; i--) {
       for (int j = size - 1; j >= 0; j--)
       {
@@ -578,7 +577,7 @@ public final class Piece
     setState(0);
 
     // 19 is the "no weapon" row, not a slot index.
-    lastTarget = 19;
+    closeCombatSlot = 19;
   }
 
   private void setType(int type)
@@ -823,11 +822,11 @@ public final class Piece
       setState(previousState);
     } else {
       turnTimer = 1;
-      damageStep = GameBoard.sign(dif);
+      turnStep = GameBoard.sign(dif);
       // Reverses the step for the shorter turn: from 1 to 6 the difference is 5, so it steps 1, 0,
       // 7, 6.
       if (Math.abs(dif) >= 4) {
-        damageStep = (-damageStep);
+        turnStep = (-turnStep);
       }
       targetDirection = newDirection;
     }
@@ -977,17 +976,17 @@ public final class Piece
    * Shows a rising effect for 20 ticks, projectileY climbing 1..19, then ends this piece or idles
    * it.
    */
-  public void startRetreat(int p_actionResult, int p_pendingValue)
+  public void showDamage(int actionResult, int pendingValue)
   {
     projectileX = pixelX;
     frames = 20;
     projectileY = 20 - frames;
-    actionResult = p_actionResult;
-    pendingValue = p_pendingValue;
+    this.actionResult = actionResult;
+    this.pendingValue = pendingValue;
     setState(50);
   }
 
-  public void beginEndTurn()
+  public void beginDestruction()
   {
     if (size > 1) {
       // Type 6 uses its own countdown instead of a board explosion.
@@ -1004,7 +1003,7 @@ public final class Piece
     setState(60);
   }
 
-  private void resetUnit()
+  private void remove()
   { 
     linkSlot = 0;
     hp = 0;
@@ -1089,7 +1088,7 @@ public final class Piece
         break;
       }
       // One direction step every second tick.
-      setDirection(baseDirection + damageStep);
+      setDirection(baseDirection + turnStep);
       turnTimer = 1;
       if ((baseDirection != targetDirection) && (!instant)) {
         break;
@@ -1101,7 +1100,7 @@ public final class Piece
     // 2; both then go to -2, which removes the piece.
     case 60: 
       if (actionResult == -2) {
-        resetUnit();
+        remove();
       }
       else if (actionResult == -1) {
         if (frames < 0) {
@@ -1119,7 +1118,7 @@ public final class Piece
       } else {
         board.showEffect(pixelX, pixelY, board.tileWidth);
         if (hp <= 0) {
-          beginEndTurn();
+          beginDestruction();
         } else {
           setState(0);
         }
@@ -1130,7 +1129,7 @@ public final class Piece
       if ((frames > 0) && (!instant))
         updateAnimation();
       else { 
-        if (isFarFromEnemy(targetUnit.pixelX, targetUnit.pixelY)) {
+        if (isFarFromView(targetUnit.pixelX, targetUnit.pixelY)) {
           board.showEffect(targetUnit.pixelX, targetUnit.pixelY, board.scrollMargin + board.extraMargin);
         } else {
           board.showEffect(targetUnit.pixelX, targetUnit.pixelY, 0);
@@ -1140,7 +1139,7 @@ public final class Piece
         int j = targetUnit.rollDamage();
         // Attacker roll plus bonus minus defender roll; below zero misses with flag 4, zero with
         // positive damage deals 1.
-        int k = getDefenseBonus(getWeaponType(weaponIndex), targetUnit);
+        int k = getAttackBonus(getWeaponType(weaponIndex), targetUnit);
         int m = i + k - j;
         int n = getRangeIndex(targetUnit);
         actionResult = getWeaponStat(weaponIndex, n);
@@ -1156,7 +1155,7 @@ public final class Piece
         weaponState[weaponIndex][2] = 1;
         // State 140 pays in state 150 or in the second shot.
         if (state != 140) {
-          supply -= getWeaponPower(weaponIndex);
+          supply -= getWeaponCost(weaponIndex);
         }
 
         // Types 5, 6 and 7 hit by a roll of 6 at range index 0 or less take double.
@@ -1180,12 +1179,12 @@ public final class Piece
         board.playSound(12);
 
         weaponState[weaponIndex][2] = 1;
-        supply -= getWeaponPower(weaponIndex);
+        supply -= getWeaponCost(weaponIndex);
         // Each rollDamage call rolls anew, so the rolls compared differ from the amount applied.
         if (rollDamage() > targetUnit.rollDamage()) {
           actionResult = rollDamage();
           applyDamage(actionResult);
-          startRetreat(actionResult, 0);
+          showDamage(actionResult, 0);
           targetUnit.setState(0);
         } else {
           actionResult = targetUnit.rollDamage();
@@ -1198,7 +1197,7 @@ public final class Piece
       if (previousState != 20) {
         faceToward(targetUnit.tileX, targetUnit.tileY);
       } else {
-        supply -= getWeaponPower(weaponIndex);
+        supply -= getWeaponCost(weaponIndex);
         board.playSound(14);
 
         // A margin above 1 doubles damage to the target, below 1 doubles damage to this piece,
@@ -1213,7 +1212,7 @@ public final class Piece
           m *= 2;
         }
         applyDamage(m);
-        startRetreat(m, 0);
+        showDamage(m, 0);
         applyAttackResult(n, 0);
       }
       break;
@@ -1238,7 +1237,7 @@ public final class Piece
         flags = 4;
       }
       applyAttackResult(actionResult, flags);
-      supply -= getWeaponPower(weaponIndex);
+      supply -= getWeaponCost(weaponIndex);
       setState(0);
       break;
     case 30: 
@@ -1267,17 +1266,17 @@ public final class Piece
         board.players[side].swapPieces(board.indexOfSlot(slot), board.indexOfSlot(targetUnit.slot));
 
         board.pieces[board.indexOfSlot(targetUnit.slot)].linkSlot = linkSlot;
-        resetUnit();
+        remove();
       }
       break;
-    // Fires again once the target's retreat ends; if the target was removed, pays and stops.
+    // Fires again once the target's damage display ends; if the target was removed, pays and stops.
     case 150:
       if (targetUnit.state == 0) {
         startRangedAttack(weaponStats[weaponState[weaponIndex][0]][0], impactX, impactY, weaponIndex);
         setState(10);
       }
       if (targetUnit.state == 70) {
-        supply -= getWeaponPower(weaponIndex);
+        supply -= getWeaponCost(weaponIndex);
         setState(0);
       }
       break;
@@ -1304,7 +1303,7 @@ public final class Piece
         int i = board.tileToPixelX(board.structures[actionResult][1]);
         int j = board.tileToPixelY(board.structures[actionResult][2]);
 
-        if (isFarFromEnemy(i, j)) {
+        if (isFarFromView(i, j)) {
           board.showEffect(i, j, board.scrollMargin + board.scrollMargin);
         } else {
           board.showEffect(i, j, 0);
@@ -1318,7 +1317,7 @@ public final class Piece
         int k = getRangeIndexAt(board.structures[actionResult][1], board.structures[actionResult][2]);
 
         int m = getWeaponStat(weaponIndex, k);
-        supply -= getWeaponPower(weaponIndex);
+        supply -= getWeaponCost(weaponIndex);
 
         if (m > 0) {
           board.hitStructure(actionResult);
@@ -1341,9 +1340,9 @@ public final class Piece
     return 0;
   }
 
-  private int trySpawnChild(int flags)
+  private int tryAbandon(int roll)
   {
-    if ((flags == 1) && (moveType != 0) && (side != 2))
+    if ((roll == 1) && (moveType != 0) && (side != 2))
     {
       board.playSound(11);
       int j = board.pieceCount;
@@ -1352,7 +1351,7 @@ public final class Piece
 
       board.pieces[j].initialize(tileX, tileY, unitType, direction, (byte)2, board.nextSlot());
 
-      board.pieces[j].resetUnit();
+      board.pieces[j].remove();
       board.players[side].swapPieces(board.indexOfSlot(slot), j);
       board.pieces[board.indexOfSlot(slot)].linkSlot = 0;
       return 2;
@@ -1365,12 +1364,12 @@ public final class Piece
     // While bit 1 of the owning player's timer is set, every hit deals 999.
     if ((board.players[side].timer & 0x2) != 0) { damage = 999;
     }
-    // Only a hit that leaves the target alive can spawn, and only on a die roll of 1.
+    // Only a hit that leaves the target alive can make its crew abandon it, only on a roll of 1.
     if ((damage > 0) && (damage < targetUnit.hp)) {
-      flags |= targetUnit.trySpawnChild(GameBoard.rollDie());
+      flags |= targetUnit.tryAbandon(GameBoard.rollDie());
     }
     targetUnit.applyDamage(damage);
-    targetUnit.startRetreat(damage, flags);
+    targetUnit.showDamage(damage, flags);
   }
 
   /**
@@ -1437,7 +1436,7 @@ public final class Piece
   /**
    * True only when both offsets reach their limits, 240 on x and 320 on y.
    */
-  private boolean isFarFromEnemy(int x, int y) {
+  private boolean isFarFromView(int x, int y) {
     if ((Math.abs(x - board.viewX) < 240) || (Math.abs(y - board.viewY) < 320)) {
       return false;
     }

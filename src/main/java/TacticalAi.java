@@ -531,7 +531,7 @@ public final class TacticalAi extends TurnController {
 						if (p.canReachTarget(p2)) {
 							s2 += 64 >> 2;
 						}
-						if (p.canCounterAttack(p2)) {
+						if (p.canHit(p2)) {
 							s2 += 64 >> 1;
 						}
 					}
@@ -637,11 +637,11 @@ public final class TacticalAi extends TurnController {
 		return false;
 	}
 
-	private static int totalThreat(Piece p) {
+	private static int totalWeaponCost(Piece p) {
 		int result = 0;
 		for (int i = 0; i < p.primaryCount; i++) {
 			if (p.weaponState[i][2] == 0) {
-				result += p.getWeaponPower(i);
+				result += p.getWeaponCost(i);
 			}
 
 		}
@@ -685,7 +685,7 @@ public final class TacticalAi extends TurnController {
 	}
 	private boolean canAttack(Piece src, Piece dst) {
 		if (src.state != STATUS_DESTROYED && dst.state != STATUS_DESTROYED) {
-			boolean result = src.canCounterAttack(dst) || dst.canCounterAttack(src);
+			boolean result = src.canHit(dst) || dst.canHit(src);
 			if (!result) {
 				if (board.phase > 0) {
 					result = findCloseCombatWeapon(src, dst) >= 0;
@@ -705,7 +705,7 @@ public final class TacticalAi extends TurnController {
 		// Side 2 pieces never yield an index here. The first ready weapon with positive value
 		// toward dst wins.
 		if (dst.side != 2) {
-			if (src.canCounterAttack(dst)) {
+			if (src.canHit(dst)) {
 				for (int i = 0; i < src.primaryCount; i++) {
 					if (src.isWeaponReady(i)) {
 						if (src.getWeaponStat(i, src.getRangeIndex(dst)) > 0) {
@@ -1004,7 +1004,7 @@ public final class TacticalAi extends TurnController {
 						if (p.moveType == 0 || board.phase > 1) {
 							// The piece only steps when the distance divided by 1024 exceeds 2.
 							// The chosen cell must be closer to the target, fit the piece, and
-							// have a tile value of at least totalThreat(p).
+							// have a tile value of at least totalWeaponCost(p).
 							if (p.getMinDistance(target) / 1024 > 2) {
 								int dir = -1;
 								int dist = target.getMinDistance(p);
@@ -1015,7 +1015,7 @@ public final class TacticalAi extends TurnController {
 									final int ty = row + Piece.directionVectors[i][1];
 									int d2 = target.getMinDistanceTo(board.tileToPixelX(tx), board.tileToPixelY(ty));
 									if (d2 >= dist) {
-									} else if (board.tileValue(tx, ty) < totalThreat(p)) {
+									} else if (board.tileValue(tx, ty) < totalWeaponCost(p)) {
 									} else {
 										if (!canFit(p, tx, ty)) {
 										} else {

@@ -340,7 +340,7 @@ public class TurnController{ // object were the turns are controlled
 					}
 							
 					if (mouseOver.side == 2 &&
-							selectedPiece.getWeaponType(selectedPiece.lastTarget) == 18)
+							selectedPiece.getWeaponType(selectedPiece.closeCombatSlot) == 18)
 						board.specialHit = true;
 							
 					board.actionValue =
