@@ -1135,19 +1135,19 @@ public final class Piece
           board.showEffect(targetUnit.pixelX, targetUnit.pixelY, 0);
         }
 
-        int i = rollDamage();
-        int j = targetUnit.rollDamage();
+        int attackRoll = rollDamage();
+        int defenseRoll = targetUnit.rollDamage();
         // Attacker roll plus bonus minus defender roll; below zero misses with flag 4, zero with
         // positive damage deals 1.
-        int k = getAttackBonus(getWeaponType(weaponIndex), targetUnit);
-        int m = i + k - j;
-        int n = getRangeIndex(targetUnit);
-        actionResult = getWeaponStat(weaponIndex, n);
-        if (m < 0) {
+        int bonus = getAttackBonus(getWeaponType(weaponIndex), targetUnit);
+        int margin = attackRoll + bonus - defenseRoll;
+        int range = getRangeIndex(targetUnit);
+        actionResult = getWeaponStat(weaponIndex, range);
+        if (margin < 0) {
           actionResult = 0;
           flags = 4;
         }
-        if ((actionResult > 0) && (m == 0)) {
+        if ((actionResult > 0) && (margin == 0)) {
           actionResult = 1;
         }
 
@@ -1160,7 +1160,7 @@ public final class Piece
 
         // Types 5, 6 and 7 hit by a roll of 6 at range index 0 or less take double.
         if ((actionResult != 0) && (moveType != 0)) {
-          flags |= targetUnit.getBonusFlag(i, n);
+          flags |= targetUnit.getBonusFlag(attackRoll, range);
           if ((flags & 0x1) != 0) {
             actionResult *= 2;
           }
@@ -1202,18 +1202,18 @@ public final class Piece
 
         // A margin above 1 doubles damage to the target, below 1 doubles damage to this piece,
         // exactly 1 doubles neither.
-        int k = rollDamage() + hp - (targetUnit.rollDamage() + targetUnit.hp);
+        int margin = rollDamage() + hp - (targetUnit.rollDamage() + targetUnit.hp);
 
-        int m = rollDamage();
-        int n = targetUnit.rollDamage();
-        if (k > 1) {
-          n *= 2;
-        } else if (k < 1) {
-          m *= 2;
+        int damageTaken = rollDamage();
+        int damageDealt = targetUnit.rollDamage();
+        if (margin > 1) {
+          damageDealt *= 2;
+        } else if (margin < 1) {
+          damageTaken *= 2;
         }
-        applyDamage(m);
-        showDamage(m, 0);
-        applyAttackResult(n, 0);
+        applyDamage(damageTaken);
+        showDamage(damageTaken, 0);
+        applyAttackResult(damageDealt, 0);
       }
       break;
     case 160: 
@@ -1300,13 +1300,13 @@ public final class Piece
       if ((frames > 0) && (!instant))
         updateAnimation();
       else { 
-        int i = board.tileToPixelX(board.structures[actionResult][1]);
-        int j = board.tileToPixelY(board.structures[actionResult][2]);
+        int x = board.tileToPixelX(board.structures[actionResult][1]);
+        int y = board.tileToPixelY(board.structures[actionResult][2]);
 
-        if (isFarFromView(i, j)) {
-          board.showEffect(i, j, board.scrollMargin + board.scrollMargin);
+        if (isFarFromView(x, y)) {
+          board.showEffect(x, y, board.scrollMargin + board.scrollMargin);
         } else {
-          board.showEffect(i, j, 0);
+          board.showEffect(x, y, 0);
         }
 
         board.targetMarker = 0;
@@ -1314,12 +1314,12 @@ public final class Piece
         depleteAmmo(weaponIndex);
         weaponState[weaponIndex][2] = 1;
 
-        int k = getRangeIndexAt(board.structures[actionResult][1], board.structures[actionResult][2]);
+        int range = getRangeIndexAt(board.structures[actionResult][1], board.structures[actionResult][2]);
 
-        int m = getWeaponStat(weaponIndex, k);
+        int damage = getWeaponStat(weaponIndex, range);
         supply -= getWeaponCost(weaponIndex);
 
-        if (m > 0) {
+        if (damage > 0) {
           board.hitStructure(actionResult);
         }
         setState(0);
