@@ -754,7 +754,7 @@ public final class TacticalAi extends TurnController {
 		int col = p.tileX;
 		int row = p.tileY;
 
-		if (dragging) {
+		if (fastForward) {
 			board.showEffect(p.pixelX, p.pixelY, 32);
 		}
 		int slot = slotOf(p);
@@ -1098,12 +1098,12 @@ public final class TacticalAi extends TurnController {
 		}
 	}
 
-	public final void stopDrag() {
+	public final void stopFastForward() {
 	}
 
 	public final void onKey(short key) {
-		if (!dragging && (key&0x40) != 0) {
-			dragging = true;
+		if (!fastForward && (key&0x40) != 0) {
+			fastForward = true;
 		}
 	}
 

@@ -9,7 +9,7 @@ public class TurnController{ // object were the turns are controlled
 	// states: 10 and 20 wait for input, 30 moves the pieces,
 	// 35 waits for the other controllers, 40 scrolls to the target
 	
-	public boolean dragging;
+	public boolean fastForward;
 	
 	public int selected;
 	
@@ -36,13 +36,9 @@ public class TurnController{ // object were the turns are controlled
 	 */
 	public int advanceTurn() {  // starts a turn, returns the id of the piece that can be moved for this turn or -1 if no piece can be moved anymore for this turn
 		
-		dragging = false;
+		fastForward = false;
 		
-		boolean stop = false;
-		
-		stop = !allStopped();
-	
-		if (stop) {
+		if (!allStopped()) {
 			int from = selected < 0 ? first :
 				                       selected;
 			selectPiece(from);									   
@@ -115,8 +111,8 @@ public class TurnController{ // object were the turns are controlled
 		state = newState;
 	}
 	
-	public void stopDrag() {
-		dragging = false;
+	public void stopFastForward() {
+		fastForward = false;
 	}
 	
 	public void update() {
@@ -127,14 +123,14 @@ public class TurnController{ // object were the turns are controlled
 		case 10:
 		case 20:
 			for (i = first; i < first + count; i++)
-				board.pieces[i].update(dragging);
+				board.pieces[i].update(fastForward);
 			break;
 		
 		case 30:
 			boolean stopped = true;
 		
 			for (i = first; i < first + count; i++) {
-				result = board.pieces[i].update(dragging);
+				result = board.pieces[i].update(fastForward);
 
 				// Pieces that return 0 or 70 count as stopped, and state 35 is entered only once
 				// all own pieces do.
@@ -168,14 +164,14 @@ public class TurnController{ // object were the turns are controlled
 			
 		case 35:
 			for (i = first; i < first + count; i++)
-				board.pieces[i].update(dragging);
+				board.pieces[i].update(fastForward);
 				
 			TurnController opponent;
 			// getOpponent() takes controllers[0] unless that is this controller, and then
 			// controllers[1]. controllers[2] is always checked as the partner and must be a
 			// TurnController.
 			int opponentState = (opponent = getOpponent()).state;
-			int partnerState = ((TurnController)board.players[2]).state;
+			int partnerState = board.players[2].state;
 						
 			if ((opponentState == 10 || opponentState == 35
 			            || opponentState == 20) &&
@@ -185,7 +181,7 @@ public class TurnController{ // object were the turns are controlled
 			    if (selected >= 0) {
 					board.clearHighlights();
 	
-					stopDrag();
+					stopFastForward();
 	
 					if (board.pieces[selected].state == 70) {
 						selected = -1;                         
@@ -224,7 +220,7 @@ public class TurnController{ // object were the turns are controlled
 		}
 	
 		// Bit 0x10 of keyCode acts as a tap at the pointer's cell in states 10 and 20. In state 30
-		// it sets dragging, which update() passes to every own piece.
+		// it sets fastForward, which update() passes to every own piece.
 		if ((keyCode & 0x10) != 0) {
 			switch (state) {
 			case 10:
@@ -237,8 +233,8 @@ public class TurnController{ // object were the turns are controlled
 	
 			case 30:
 
-				if (!dragging)
-					dragging = true;
+				if (!fastForward)
+					fastForward = true;
 				
 				break;
 			}
@@ -309,9 +305,9 @@ public class TurnController{ // object were the turns are controlled
 				hitY = y;
 			}
 		
-			byte heightLayer = board.tileValue(hitX, hitY);
+			byte supplyLeft = board.tileValue(hitX, hitY);
 	
-			if (!blocked && heightLayer != -1 && (mouseOver == null ||
+			if (!blocked && supplyLeft != -1 && (mouseOver == null ||
 			                (mouseOver == selectedPiece && (hitX != selectedPiece.tileX ||
 			                        hitY != selectedPiece.tileY))))
 			{	
@@ -386,7 +382,7 @@ public class TurnController{ // object were the turns are controlled
 	}
 	
 	public final TurnController getOpponent() {
-		return (TurnController)(board.players[0]
+		return (board.players[0]
 		                       != this ?
 		                       board.players[0] :
 		 board.players[1]);
@@ -654,12 +650,12 @@ public class TurnController{ // object were the turns are controlled
 	 */
 	public void swapPieces(int piece1, int piece2) {
 		Piece ref = board.pieces[piece1];
-		int tmp1 = board.pieces[piece1].side, tmp2 =
+		int side1 = board.pieces[piece1].side, side2 =
 		                           board.pieces[piece2].side;
 		board.pieces[piece1] = board.pieces[piece2];
-		board.pieces[piece1].side = tmp1;
+		board.pieces[piece1].side = side1;
 		board.pieces[piece2] = ref;
-		board.pieces[piece2].side = tmp2;
+		board.pieces[piece2].side = side2;
 	}
 	
 	public final void commitMove() {
@@ -726,7 +722,7 @@ public class TurnController{ // object were the turns are controlled
 	public void saveState(DataOutputStream data)
 	                         throws Exception 
 	{
-		// loadState() must read the same fields in the same order. previousState, timer, dragging,
+		// loadState() must read the same fields in the same order. previousState, timer, fastForward,
 		// xDir and yDir are not saved.
 		data.writeInt(first);
 		data.writeInt(count);
