@@ -64,7 +64,7 @@ public final class PagedTextView{
 	/**
 	 * The scroll position
 	 */
-	public int scrollPos = 0;;
+	public int scrollPos = 0;
 		
 	/**
 	 * The number of rows that are displayed at one
@@ -233,42 +233,42 @@ public final class PagedTextView{
 		short[] sData = lineData[currentLine];
 		// Each row starts with a zero length, which is overwritten when the row closes.
 		rowCount = 1;
-		int nRowWidth = 0, nPos = 0, nLineBegin = 0, nBben, nBlockLen;
+		int nRowWidth = 0, nPos = 0, nLineBegin = 0, nBlockEnd, nBlockLen;
 		int nLength = lineInfo[currentLine][1];
 		boolean bRowStart = true;
-		StringBuffer sbMetaData = new StringBuffer(10);	// char count of each row
-		StringBuffer sbMetaData2 = new StringBuffer(10);	// first char of each row
-		sbMetaData.append((char)0x00);
-		sbMetaData2.append((char)0x00);
+		StringBuffer sbRowLengths = new StringBuffer(10);	// char count of each row
+		StringBuffer sbRowStarts = new StringBuffer(10);	// first char of each row
+		sbRowLengths.append((char)0x00);
+		sbRowStarts.append((char)0x00);
 		
 		while (nPos < nLength) {
 			// A break closes the row and is counted in neither row, so drawRows(), which draws
 			// every code in a row's range, never meets it.
 			if (sData[nPos] == (short)0x7ffa) {	// test if the next is line break
-				sbMetaData.setCharAt(sbMetaData.length() - 1,
+				sbRowLengths.setCharAt(sbRowLengths.length() - 1,
 					(char)(nPos - nLineBegin));
 				nPos++;	// skipp the line break char
 				rowCount++;
 				nRowWidth = 0;
 				bRowStart = true;
-				sbMetaData.append((char)0x00);	
-				sbMetaData2.append((char)(nPos));
+				sbRowLengths.append((char)0x00);	
+				sbRowStarts.append((char)(nPos));
 				nLineBegin = nPos;
 				continue;
 			}
 			
-			// Construct virtual block. nBben becomes the next char after this block.
+			// Construct virtual block. nBlockEnd becomes the next char after this block.
 			// A space is a block of its own, a word ends before the next
 			// space or line break.
-			nBben = nPos;
-			if (sData[nBben] == (short)0x7ffb) {
-				nBben++;
+			nBlockEnd = nPos;
+			if (sData[nBlockEnd] == (short)0x7ffb) {
+				nBlockEnd++;
 			} else {
-				while (nBben < nLength && sData[nBben] != (short)0x7ffa
-						&& sData[nBben] != (short)0x7ffb)
-					nBben++;
+				while (nBlockEnd < nLength && sData[nBlockEnd] != (short)0x7ffa
+						&& sData[nBlockEnd] != (short)0x7ffb)
+					nBlockEnd++;
 			}
-			nBlockLen = nBben - nPos;
+			nBlockLen = nBlockEnd - nPos;
 	
 			// nRowWidth already holds one trailing gap per placed cell, so this is the row width
 			// with the block added. With viewWidth 50, cellWidth 8 and hGap 1, a 3-cell row (27)
@@ -290,10 +290,10 @@ public final class PagedTextView{
 				rowCount++;
 				nRowWidth = 0;
 				bRowStart = true;
-				sbMetaData.setCharAt(sbMetaData.length() - 1,
+				sbRowLengths.setCharAt(sbRowLengths.length() - 1,
 					(char)(nPos - nLineBegin));
-				sbMetaData.append((char)0x00);
-				sbMetaData2.append((char)nPos);
+				sbRowLengths.append((char)0x00);
+				sbRowStarts.append((char)nPos);
 				nLineBegin = nPos;
 			}  else { 		// block just fits in
 				nPos += nBlockLen;
@@ -303,17 +303,16 @@ public final class PagedTextView{
 		}
 		
 		// now fix the last line
-		sbMetaData.setCharAt(sbMetaData.length() - 1,
+		sbRowLengths.setCharAt(sbRowLengths.length() - 1,
 			(char)(nLength - nLineBegin));
 		
 						
 		// creates the data for the rows
-		wrappedRows = null;
-		// There is one entry per row, and the length of sbMetaData always equals rowCount.
-		wrappedRows = new short[sbMetaData.length() ][2];
-		for (int n = 0; n < sbMetaData.length(); n++) {
-			wrappedRows[n][0] = (short)sbMetaData2.charAt(n);
-			wrappedRows[n][1] = (short)sbMetaData.charAt(n);
+		// There is one entry per row, and the length of sbRowLengths always equals rowCount.
+		wrappedRows = new short[sbRowLengths.length() ][2];
+		for (int n = 0; n < sbRowLengths.length(); n++) {
+			wrappedRows[n][0] = (short)sbRowStarts.charAt(n);
+			wrappedRows[n][1] = (short)sbRowLengths.charAt(n);
 		}
 		
 		// now calculate the scrolls
@@ -494,12 +493,11 @@ public final class PagedTextView{
 	public final int measureNumber(int nNumber) {
 		int nNumSize = 1;
 		
-		int nTemp = nNumber;
 		// calulate the number's width
 
-		boolean bNegative = nTemp < 0 ? true : false;
+		boolean bNegative = nNumber < 0;
 		int nAbsNumber = bNegative ? -1 *
-											 nTemp : nTemp;
+											 nNumber : nNumber;
 		
 		
 		while(nAbsNumber >= 10) {
