@@ -138,7 +138,7 @@ public final class ChoiceRing {
 		int nInc = 1;
 		if (bUp) nInc = -1;
 		
-		int nTemp, nTemp2, nTemp3;
+		int nFirstRank, nFreeTotal, nPointerRank;
 		
 		// Steps in the given direction, wrapping at both ends, until it reaches a free element;
 		// the guard above ensures one exists.
@@ -156,18 +156,18 @@ public final class ChoiceRing {
 			// or beyond, first moves so the pointer sits second from the bottom; limit 5 and rank
 			// 7 give first rank 4. This is limited so the window does not run past the last free
 			// element.
-			nTemp3 = countFreeBefore(pointer);	// top Index
-			nTemp = countFreeBefore(first); 
-			if (nTemp3 - 1 < nTemp)	// see if the pointer is above the first
-				nTemp = nTemp3 != 0 ? nTemp3 - 1 : 0;
-			if (nTemp + limit < nTemp3 + 2) {
-				nTemp = nTemp3 - limit + 2;
-				nTemp2 = countFreeRange(0, size - 1);
-				if (nTemp + limit > nTemp2)
-					nTemp = nTemp2 - limit;
+			nPointerRank = countFreeBefore(pointer);	// top Index
+			nFirstRank = countFreeBefore(first); 
+			if (nPointerRank - 1 < nFirstRank)	// see if the pointer is above the first
+				nFirstRank = nPointerRank != 0 ? nPointerRank - 1 : 0;
+			if (nFirstRank + limit < nPointerRank + 2) {
+				nFirstRank = nPointerRank - limit + 2;
+				nFreeTotal = countFreeRange(0, size - 1);
+				if (nFirstRank + limit > nFreeTotal)
+					nFirstRank = nFreeTotal - limit;
 			}
 			
-			first = freeIndexAt(nTemp);
+			first = freeIndexAt(nFirstRank);
 		}
 		
 		return;

@@ -24,7 +24,7 @@ public final class TacticalAi extends TurnController {
 	final static int SLOT_MODE_ATTACK = 2;
 
 	/**
-	 * Indexed by Piece.kind, so every kind needs an entry.
+	 * Indexed by Piece.unitType, so every kind needs an entry.
 	 */
 	public static final int[] unitKindCost = new int[] {
 		2,
@@ -90,8 +90,8 @@ public final class TacticalAi extends TurnController {
 		}
 	}
 
-	public final void setup(int index, int count, byte sd, byte ed) {
-		super.setup(index, count, sd, ed);
+	public final void setup(int index, int count, byte flipX, byte flipY) {
+		super.setup(index, count, flipX, flipY);
 		// Paths and search lists are emptied, not reallocated. Slot i is then bound to
 		// board.pieces[first + i].
 		clearSlots();
@@ -177,7 +177,7 @@ public final class TacticalAi extends TurnController {
 						cost = 2000;
 					}
 					if (!board.isPassable(board.tileAt(x+i, y+j))) {
-						// Only role 2 may cross tiles that are not open.
+						// Only moveType 2 may cross tiles that are not open.
 						if (p.moveType != 2) {
 							return 2000;
 						}
@@ -348,7 +348,7 @@ public final class TacticalAi extends TurnController {
 
 	private Piece findTarget(Piece src) {
 		Piece p2;
-		// Role 0 prefers a linkable group 2 piece over the nearest opponent.
+		// moveType 0 prefers a linkable group 2 piece over the nearest opponent.
 		if (src.moveType == 0 && (p2 = nearestTarget(board.players[2], src)) != null && findCloseCombatWeapon(src, p2) >= 0) {
 			return p2;
 		}
@@ -388,7 +388,7 @@ public final class TacticalAi extends TurnController {
 	}
 
 	private void resetSlot(int index) {
-		// Zero energy takes the piece out of selectBestSlot.
+		// Zero supply takes the piece out of selectBestSlot.
 		slotUnits[index].state = 0;
 		slotUnits[index].supply = 0;
 		selected = -1;
@@ -733,7 +733,7 @@ public final class TacticalAi extends TurnController {
 		// execute the selected slot
 		if (selected < 0) {
 			selected = findNextMovable(selected);
-			GameBoard.getInstance().idleTicks = 0;
+			board.idleTicks = 0;
 			if (selected < 0) {
 				state = TURN_LOCAL;
 				instruction = false;
@@ -848,8 +848,7 @@ public final class TacticalAi extends TurnController {
 					}
 
 					if (slotPaths[slot].size() <= 0) {
-						boolean result = false;
-						result = findPath(col, row, slotTargets[slot][0], slotTargets[slot][1], p, false);
+						boolean result = findPath(col, row, slotTargets[slot][0], slotTargets[slot][1], p, false);
 						if (!result) {
 							restoreSlot(slot);
 							resetSlot(slot);
@@ -1008,7 +1007,7 @@ public final class TacticalAi extends TurnController {
 							if (p.getMinDistance(target) / 1024 > 2) {
 								int dir = -1;
 								int dist = target.getMinDistance(p);
-								// This scans every even index of Piece.DIRECTIONS, not only the
+								// This scans every even index of Piece.directionVectors, not only the
 								// four used by findPath.
 								for (int i = Piece.directionVectors.length-2; i >= 0; i -= 2) {
 									final int tx = col + Piece.directionVectors[i][0];
