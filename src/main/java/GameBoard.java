@@ -73,8 +73,8 @@ public final class GameBoard extends Canvas implements Runnable {
 
 	public int viewX;
 	public int viewY;
-	public int pointerX = 16;
-	public int pointerY = 16;
+	public int pointerX = tileWidth / 2;
+	public int pointerY = tileHeight / 2;
 	public int cursorX;
 	public int cursorY;
 	public int hoverIndex = -1;
@@ -727,8 +727,10 @@ public final class GameBoard extends Canvas implements Runnable {
 		}
 		g.setColor(0xffffff);
 		for (i = 0; i < pathEnd; i++)
-			g.drawLine(tileToPixelX(pathNodes[i][0]) + 16 - viewX, tileToPixelY(pathNodes[i][1]) + 16 - viewY,
-					tileToPixelX(pathNodes[i + 1][0]) + 16 - viewX, tileToPixelY(pathNodes[i + 1][1]) + 16 - viewY);
+			g.drawLine(tileToPixelX(pathNodes[i][0]) + tileWidth / 2 - viewX,
+					tileToPixelY(pathNodes[i][1]) + tileHeight / 2 - viewY,
+					tileToPixelX(pathNodes[i + 1][0]) + tileWidth / 2 - viewX,
+					tileToPixelY(pathNodes[i + 1][1]) + tileHeight / 2 - viewY);
 		for (i = 0; i < pieceCount; i++)
 			if (pieces[i].state != 70)
 				drawPiece(g, pieces[i]);

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Each job of the game, driven as a user drives it. */
-public class JobsTest {
+/** Each part of play, driven as a user drives it. */
+public class PlayTest {
 
 	private static GameMidlet start() throws Exception {
 		Emulator.start();
