@@ -492,7 +492,7 @@ public final class Piece
     if (weaponIndex < 0) {
       return false;
     }
-    if (weaponAvailable(weaponIndex)) if ((weaponState[weaponIndex][2] == 0) && (getWeaponCost(weaponIndex) <= supply)) {
+    if (weaponAvailable(weaponIndex) && (weaponState[weaponIndex][2] == 0) && (getWeaponCost(weaponIndex) <= supply)) {
       return true;
     }
     return false;
