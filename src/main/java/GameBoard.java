@@ -316,7 +316,7 @@ public final class GameBoard extends Canvas implements Runnable {
 	}
 
 	public boolean isUsableTile(int s) {
-		return s >= 0 && structures[s][3] > 0;
+		return !isPassable(s);
 	}
 
 	/** Takes one hit; at none left the structure falls. */
