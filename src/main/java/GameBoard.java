@@ -639,10 +639,12 @@ public final class GameBoard extends Canvas implements Runnable {
 		Image sheet = p.size > 1 ? largeSheet : smallSheet;
 		drawFrame(g, sheet, p.getBaseFrame(), x, y, cell);
 		drawFrame(g, sheet, p.getSpriteFrame(), x, y, cell);
-		if (p.getTurretFrame() != 0)
-			drawFrame(g, sheet, p.getTurretFrame(), x, y, cell);
-		if (p.getWeaponOverlayFrame() != 0)
-			drawFrame(g, sheet, p.getWeaponOverlayFrame(), x, y, cell);
+		int turret = p.getTurretFrame();
+		if (turret != 0)
+			drawFrame(g, sheet, turret, x, y, cell);
+		int overlay = p.getWeaponOverlayFrame();
+		if (overlay != 0)
+			drawFrame(g, sheet, overlay, x, y, cell);
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(sideColors[p.side]);
 		g.drawRect(x + 2, y + 2, cell - 5, cell - 5);
